@@ -1,0 +1,225 @@
+package kz.quarador.manager.activity;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.u;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import kz.quarador.manager.R;
+import kz.quarador.manager.data.SimpleItemAdapter;
+import kz.quarador.manager.utils.AppSettings;
+import kz.quarador.manager.utils.DatePickerFragment;
+import kz.quarador.manager.utils.ReturnDocument;
+
+public class DocumentFragment extends Fragment {
+	/**
+	 * Static and shared. It must be assigned before a0 runs, since nothing here checks it for
+	 * null.
+	 */
+	protected static ReturnDocument document;
+
+	private DateFormat dateFormat;
+	private TextView organizationView;
+	private TextView clientView;
+	private TextView requestDateView;
+	private TextView commentView;
+
+	private TextView returnReasonCaption;
+	private Spinner returnReasonSpinner;
+
+	private Date getRequestDate() {
+		return document.requestDate;
+	}
+
+	private void setRequestDate(Date date) {
+		document.setRequestDate(date);
+		requestDateView.setText(dateFormat.format(date));
+	}
+
+	public void showClient(ReturnDocument document) {
+		clientView.setText(document.clientName);
+	}
+
+	@Override
+	public void a0(Bundle savedInstanceState) {
+		super.a0(savedInstanceState);
+
+		// This follows the device's locale and date settings, so the shown format varies by
+		// device.
+		dateFormat = android.text.format.DateFormat.getDateFormat(j());
+
+		TextView dateView = (TextView) N().findViewById(R.id.txtDate);
+
+		requestDateView = (TextView) N().findViewById(R.id.txtRequestDate);
+		organizationView = (TextView) N().findViewById(R.id.txtOrganization);
+		clientView = (TextView) N().findViewById(R.id.txtClient);
+
+		returnReasonCaption = (TextView) N().findViewById(R.id.captionReturnReason);
+		returnReasonSpinner = (Spinner) N().findViewById(R.id.spinnerReturnReason);
+
+		// document type 0 has no return reason
+		if (document.docType == 0) {
+			returnReasonCaption.setVisibility(View.GONE);
+			returnReasonSpinner.setVisibility(View.GONE);
+		} else {
+			ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(j(), android.R.layout.simple_spinner_item, AppSettings.getReturnReasons());
+			spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			returnReasonSpinner.setAdapter(spinnerAdapter);
+			int returnReason = document.returnReason;
+			// -1 means no reason has been chosen yet. Any other value is used as an index into
+			// getReturnReasons(). A spinner reports its first selection once it is laid out, so
+			// the listener below may still store position 0.
+			if (returnReason != -1) {
+				returnReasonSpinner.setSelection(returnReason);
+			}
+
+			returnReasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				@Override
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+					document.setReturnReason(position);
+				}
+
+				@Override
+				public void onNothingSelected(AdapterView<?> parent) { }
+			});
+		}
+
+		commentView = (TextView) N().findViewById(R.id.txtComment);
+
+		// documents in state 2 are read-only
+		if (document.state == 2) {
+			// Disabled views do not fire click listeners, so the pickers and editors attached
+			// below stay inert for state 2.
+			organizationView.setEnabled(false);
+			requestDateView.setEnabled(false);
+			clientView.setEnabled(false);
+			commentView.setEnabled(false);
+			returnReasonSpinner.setEnabled(false);
+		}
+
+		s1(true);
+
+		dateView.setText(dateFormat.format(document.date));
+		requestDateView.setText(dateFormat.format(document.requestDate));
+		organizationView.setText(document.getOrganizationName());
+		clientView.setText(document.clientName);
+		commentView.setText(document.description);
+		requestDateView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				u ft = D().i();
+				DatePickerFragment dialog = new DatePickerFragment();
+				dialog.setup(j(), getRequestDate(), new DatePickerDialog.OnDateSetListener() {
+					@Override
+					public void onDateSet(DatePicker view, int year, int month,	int day) {
+						// DatePickerDialog and GregorianCalendar both count months from zero, so
+						// no offset is applied. The time part is midnight in the default time
+						// zone.
+						GregorianCalendar calendar = new GregorianCalendar(year,month, day);
+						setRequestDate(calendar.getTime());
+					}
+				}).H1(ft, "date_picker_dialog");
+			}
+		});
+
+		organizationView.setOnClickListener(new View.OnClickListener() {
+			private void selectOrganization(DialogInterface dialog, int which) {
+				// which is the row picked in the SimpleItemAdapter built over this same document.
+				organizationView.setText(document.setOrganizationIndex(which));
+			}
+
+			@Override
+			public void onClick(View v) {
+				AlertDialog.Builder builder = new android.app.AlertDialog.Builder(j());
+				// Not cancelable, so back and outside taps are ignored. Picking a row is the only
+				// way to close the dialog.
+				builder.setTitle(L(R.string.organization)).setCancelable(false);
+				builder.setAdapter(new SimpleItemAdapter(j(), document),
+						(DialogInterface.OnClickListener) (dialog, which)
+								-> selectOrganization(dialog, which));
+				builder.create().show();
+			}
+
+		});
+
+		clientView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent i = new Intent(j(), ClientListActivity.class);
+				// Request code 2 must match the case in b0.
+				v1(i, 2);
+			}
+		});
+
+		commentView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				AlertDialog.Builder builder = new android.app.AlertDialog.Builder(j());
+				builder.setTitle(L(R.string.comment_for_order));
+				final EditText input = new EditText(j());
+				input.setText(document.description);
+				builder.setView(input);
+				builder.setPositiveButton(L(R.string.result_ok), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// The document changes only on OK. Cancel leaves the description as it
+						// was.
+						document.setDescription(input.getText().toString());
+						commentView.setText(document.description);
+					}
+				});
+				builder.setNegativeButton(L(R.string.result_cancel), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+					}
+				});
+				builder.show();
+			}
+		});
+	}
+
+	@Override
+	public void b0(int requestCode, int resultCode, Intent intent) {
+		// A null intent means no client was picked, so the current client stays.
+		if (intent == null) {
+			return;
+		}
+
+		switch (requestCode) {
+		case 2:
+			document.setClient(intent.getStringExtra("id"),
+					intent.getStringExtra("name"));
+			showClient(document);
+			break;
+		}
+	}
+
+	@Override
+	public void g0(Bundle savedInstanceState) {
+		super.g0(savedInstanceState);
+		s1(true);
+	}
+
+	@Override
+	public View k0(LayoutInflater inflater, ViewGroup container,
+				   Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.doc_fragment, null);
+	}
+}

@@ -1,0 +1,140 @@
+package kz.quarador.manager.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.z;
+
+import kz.quarador.manager.R;
+import kz.quarador.manager.data.ProductArrayAdapter;
+import kz.quarador.manager.utils.ReturnDocument;
+
+public class ItemListFragment extends z {
+	/**
+	 * Static and shared with other fragments; it must be assigned before a0 runs, because a0 and
+	 * every handler here read it without a null check.
+	 */
+	protected static ReturnDocument document;
+	private ProductArrayAdapter adapter;
+	private TextView footer;
+
+	@Override
+	public void A1(ListView l, View v, int position, long id) {
+		super.A1(l, v, position, id);
+		// documents in state 2 are read-only
+		if (document.state != 2) {
+			openEditor(position);
+		}
+	}
+
+	public void refresh() {
+		adapter.notifyDataSetChanged();
+		footer.setText(Float.toString(document.getSum()));
+	}
+
+	public void openEditor(int index) {
+		Intent i = new Intent(j(), InputActivity.class);
+		ReturnDocument.ReturnLine line = document.getLine(index);
+		i.putExtra("doc_type", document.docType);
+		i.putExtra("id", line.id);
+		i.putExtra("name", line.name);
+		i.putExtra("price", line.price);
+		i.putExtra("qty", line.qty);
+		i.putExtra("return_reason", line.returnReason);
+		// Request code 3 must match the case in b0, which writes the edited qty and return reason
+		// back to the line with the same id.
+		v1(i, 3);
+	}
+
+	@Override
+	public void a0(Bundle savedInstanceState) {
+		super.a0(savedInstanceState);
+
+		footer = (TextView) N().findViewById(R.id.footer);
+
+		if (document.state != 2) {
+			e1(z1());
+		}
+
+		adapter = new ProductArrayAdapter(j(), document.getLines());
+		footer.setText(Float.toString(document.getSum()));
+		B1(adapter);
+	}
+
+	@Override
+	public void b0(int requestCode, int resultCode, Intent intent) {
+		// A null intent means the editor returned nothing, so the document is left unchanged. The
+		// result code is not checked.
+		if (intent == null)
+		 {
+			return;
+		}
+
+		switch (requestCode) {
+		case 3:
+			// Missing extras fall back to qty 0 and return reason 0.
+			document.updateLine(intent.getStringExtra("id"),
+					intent.getFloatExtra("qty", 0f),
+					intent.getIntExtra("return_reason", 0));
+			refresh();
+			break;
+		}
+	}
+
+	@Override
+	public boolean f0(MenuItem item) {
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+
+		int index = info.position;
+
+		switch (item.getItemId()) {
+		case 0:
+			document.removeLine(index);
+			adapter.notifyDataSetChanged();
+			break;
+
+		case 1:
+			openEditor(index);
+			break;
+
+		default:
+			break;
+		}
+
+		// This runs for both actions. After an edit the sum changes only later, when b0 calls
+		// refresh.
+		footer.setText(Float.toString(document.getSum()));
+		return super.f0(item);
+	}
+
+	@Override
+	public void g0(Bundle savedInstanceState) {
+		super.g0(savedInstanceState);
+		s1(true);
+	}
+
+	@Override
+	public View k0(LayoutInflater inflater, ViewGroup container,
+				   Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.list, null);
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+
+		menu.setHeaderTitle(L(R.string.select_action));
+
+		// Item ids 1 and 0 must stay in step with the cases in f0.
+		menu.add(0, 1, 0, L(R.string.count));
+		menu.add(0, 0, 0, L(R.string.menu_delete));
+	}
+}

@@ -1,0 +1,69 @@
+package kz.quarador.manager.data;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import kz.quarador.manager.R;
+import kz.quarador.manager.utils.ReturnDocument;
+
+/**
+ * Product rows from a cursor, marked with the quantity already entered for that product in the
+ * given return lines.
+ */
+public class ProductCursorAdapter extends SimpleCursorAdapter {
+    ArrayList<ReturnDocument.ReturnLine> items;
+
+    public ProductCursorAdapter(Context context, int resource, Cursor cursor, String[] from, int[] to, ArrayList<ReturnDocument.ReturnLine> hm) {
+        super(context, resource, cursor, from, to, 0);
+        items = hm;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = super.getView(position, convertView, parent);
+
+        Cursor c = (Cursor) getItem(position);
+        int i = c.getColumnIndex("is_group");
+        Boolean g = c.getInt(i) > 0;
+
+        String itemId = c.getString(c.getColumnIndex("_id"));
+
+        TextView tv = (TextView)row.findViewById(R.id.tvQtyDoc);
+        // Cleared first because a recycled row may still show another product's quantity.
+        tv.setText("");
+        // Every line is scanned, so if a product appears twice the last match is shown. productId
+        // must be non-null.
+        for (ReturnDocument.ReturnLine rl : items) {
+            if (rl.productId.equals(itemId)) {
+                tv.setText(rl.quantity.toString());
+            }
+        }
+
+
+        if (g) {
+            row.setBackgroundColor(Color.parseColor("#505050"));
+        } else {
+            row.setBackgroundColor(Color.parseColor("#000000"));
+        }
+
+        int []viewIds = new int[] { R.id.tvPrice, R.id.tvQty, R.id.tvPrice, R.id.tvQty };
+        for (int viewId : viewIds) {
+            tv = (TextView)row.findViewById(viewId);
+            if (g) {
+                // INVISIBLE, not GONE, hides price and stock for groups while keeping the row
+                // layout.
+                tv.setVisibility(View.INVISIBLE);
+            } else {
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        return row;
+    }
+}

@@ -1,0 +1,5 @@
+package kz.quarador.manager.reports;
+
+public interface OnRunReportListener {
+    void runReport(Long dateFrom, Long dateTo);
+}
