@@ -18,7 +18,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import kz.quarador.manager.R;
-import kz.quarador.manager.data.DataManager;
+import kz.quarador.manager.data.AmilDatabase;
 
 /**
  * Lets the user pick a client. With a loaded cursor it finishes with RESULT_OK and the row's id,
@@ -26,7 +26,7 @@ import kz.quarador.manager.data.DataManager;
  */
 public class ClientListActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
-	DataManager dataManager;
+	AmilDatabase dataManager;
 	private SimpleCursorAdapter cursorAdapter;
 	EditText searchInput;
 	/**
@@ -46,7 +46,7 @@ public class ClientListActivity extends AppCompatActivity implements LoaderManag
 		searchInput = (EditText) findViewById(R.id.inputSearch);
 		searchInput.setText(searchText);
 
-		dataManager = DataManager.getInstance();
+		dataManager = AmilDatabase.getInstance();
 		dataManager.open();
 		String[] fromColumns = {"name", "full_name", "address" };
 		int[] toViews = {R.id.tvNameClient, R.id.tvFullName, R.id.tvAdress};
@@ -87,7 +87,7 @@ public class ClientListActivity extends AppCompatActivity implements LoaderManag
 
 					intent.putExtra("id", cursor.getString(cursor.getColumnIndex("_id")));
 					intent.putExtra("name", cursor.getString(cursor.getColumnIndex("name")));
-					intent.putExtra("full_name", cursor.getFloat(cursor.getColumnIndex("full_name")));
+					intent.putExtra("full_name", cursor.getString(cursor.getColumnIndex("full_name")));
 
 					setResult(RESULT_OK, intent);
 				}
@@ -124,9 +124,9 @@ public class ClientListActivity extends AppCompatActivity implements LoaderManag
 
 	static class ClientCursorLoader extends CursorLoader
 	{
-		DataManager dataManager;
+		AmilDatabase dataManager;
 
-		public ClientCursorLoader(Context context, DataManager dataManager)
+		public ClientCursorLoader(Context context, AmilDatabase dataManager)
 		{
 			super(context);
 			this.dataManager = dataManager;

@@ -109,7 +109,7 @@ public class DocumentActivity extends AppCompatActivity implements TabLayout.OnT
 		// Runs after currentDocument is settled, so all screens share that one instance.
 		DocumentFragment.document = currentDocument;
 		ItemListFragment.document = currentDocument;
-		ProductListActivity.document = currentDocument;
+		ProductListActivity.cart = currentDocument;
 
 		addButton = (FloatingActionButton) findViewById(R.id.fab_doc);
 		// Restores the selected tab and the add button, which is shown only on the products tab.

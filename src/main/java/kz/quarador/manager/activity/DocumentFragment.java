@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -58,28 +58,28 @@ public class DocumentFragment extends Fragment {
 	}
 
 	@Override
-	public void a0(Bundle savedInstanceState) {
-		super.a0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// This follows the device's locale and date settings, so the shown format varies by
 		// device.
-		dateFormat = android.text.format.DateFormat.getDateFormat(j());
+		dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
 
-		TextView dateView = (TextView) N().findViewById(R.id.txtDate);
+		TextView dateView = (TextView) getView().findViewById(R.id.txtDate);
 
-		requestDateView = (TextView) N().findViewById(R.id.txtRequestDate);
-		organizationView = (TextView) N().findViewById(R.id.txtOrganization);
-		clientView = (TextView) N().findViewById(R.id.txtClient);
+		requestDateView = (TextView) getView().findViewById(R.id.txtRequestDate);
+		organizationView = (TextView) getView().findViewById(R.id.txtOrganization);
+		clientView = (TextView) getView().findViewById(R.id.txtClient);
 
-		returnReasonCaption = (TextView) N().findViewById(R.id.captionReturnReason);
-		returnReasonSpinner = (Spinner) N().findViewById(R.id.spinnerReturnReason);
+		returnReasonCaption = (TextView) getView().findViewById(R.id.captionReturnReason);
+		returnReasonSpinner = (Spinner) getView().findViewById(R.id.spinnerReturnReason);
 
 		// document type 0 has no return reason
-		if (document.docType == 0) {
+		if (document.type == 0) {
 			returnReasonCaption.setVisibility(View.GONE);
 			returnReasonSpinner.setVisibility(View.GONE);
 		} else {
-			ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(j(), android.R.layout.simple_spinner_item, AppSettings.getReturnReasons());
+			ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, AppSettings.getReturnReasons());
 			spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			returnReasonSpinner.setAdapter(spinnerAdapter);
 			int returnReason = document.returnReason;
@@ -101,7 +101,7 @@ public class DocumentFragment extends Fragment {
 			});
 		}
 
-		commentView = (TextView) N().findViewById(R.id.txtComment);
+		commentView = (TextView) getView().findViewById(R.id.txtComment);
 
 		// documents in state 2 are read-only
 		if (document.state == 2) {
@@ -114,9 +114,9 @@ public class DocumentFragment extends Fragment {
 			returnReasonSpinner.setEnabled(false);
 		}
 
-		s1(true);
+		setHasOptionsMenu(true);
 
-		dateView.setText(dateFormat.format(document.date));
+		dateView.setText(dateFormat.format(document.docDate));
 		requestDateView.setText(dateFormat.format(document.requestDate));
 		organizationView.setText(document.getOrganizationName());
 		clientView.setText(document.clientName);
@@ -124,9 +124,9 @@ public class DocumentFragment extends Fragment {
 		requestDateView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				u ft = D().i();
+				FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 				DatePickerFragment dialog = new DatePickerFragment();
-				dialog.setup(j(), getRequestDate(), new DatePickerDialog.OnDateSetListener() {
+				dialog.setupWithDate(getActivity(), getRequestDate(), new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int year, int month,	int day) {
 						// DatePickerDialog and GregorianCalendar both count months from zero, so
@@ -135,7 +135,7 @@ public class DocumentFragment extends Fragment {
 						GregorianCalendar calendar = new GregorianCalendar(year,month, day);
 						setRequestDate(calendar.getTime());
 					}
-				}).H1(ft, "date_picker_dialog");
+				}).show(ft, "date_picker_dialog");
 			}
 		});
 
@@ -147,11 +147,11 @@ public class DocumentFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				AlertDialog.Builder builder = new android.app.AlertDialog.Builder(j());
+				AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 				// Not cancelable, so back and outside taps are ignored. Picking a row is the only
 				// way to close the dialog.
-				builder.setTitle(L(R.string.organization)).setCancelable(false);
-				builder.setAdapter(new SimpleItemAdapter(j(), document),
+				builder.setTitle(getString(R.string.organization)).setCancelable(false);
+				builder.setAdapter(new SimpleItemAdapter(getActivity(), document),
 						(DialogInterface.OnClickListener) (dialog, which)
 								-> selectOrganization(dialog, which));
 				builder.create().show();
@@ -162,21 +162,21 @@ public class DocumentFragment extends Fragment {
 		clientView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(j(), ClientListActivity.class);
+				Intent i = new Intent(getActivity(), ClientListActivity.class);
 				// Request code 2 must match the case in b0.
-				v1(i, 2);
+				startActivityForResult(i, 2);
 			}
 		});
 
 		commentView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AlertDialog.Builder builder = new android.app.AlertDialog.Builder(j());
-				builder.setTitle(L(R.string.comment_for_order));
-				final EditText input = new EditText(j());
+				AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+				builder.setTitle(getString(R.string.comment_for_order));
+				final EditText input = new EditText(getActivity());
 				input.setText(document.description);
 				builder.setView(input);
-				builder.setPositiveButton(L(R.string.result_ok), new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(getString(R.string.result_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The document changes only on OK. Cancel leaves the description as it
@@ -185,7 +185,7 @@ public class DocumentFragment extends Fragment {
 						commentView.setText(document.description);
 					}
 				});
-				builder.setNegativeButton(L(R.string.result_cancel), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(getString(R.string.result_cancel), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
@@ -196,7 +196,7 @@ public class DocumentFragment extends Fragment {
 	}
 
 	@Override
-	public void b0(int requestCode, int resultCode, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// A null intent means no client was picked, so the current client stays.
 		if (intent == null) {
 			return;
@@ -212,13 +212,13 @@ public class DocumentFragment extends Fragment {
 	}
 
 	@Override
-	public void g0(Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
-		s1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public View k0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				   Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.doc_fragment, null);
 	}

@@ -11,13 +11,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.z;
+import androidx.fragment.app.ListFragment;
 
 import kz.quarador.manager.R;
 import kz.quarador.manager.data.ProductArrayAdapter;
 import kz.quarador.manager.utils.ReturnDocument;
 
-public class ItemListFragment extends z {
+public class ItemListFragment extends ListFragment {
 	/**
 	 * Static and shared with other fragments; it must be assigned before a0 runs, because a0 and
 	 * every handler here read it without a null check.
@@ -27,8 +27,8 @@ public class ItemListFragment extends z {
 	private TextView footer;
 
 	@Override
-	public void A1(ListView l, View v, int position, long id) {
-		super.A1(l, v, position, id);
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
 		// documents in state 2 are read-only
 		if (document.state != 2) {
 			openEditor(position);
@@ -37,40 +37,40 @@ public class ItemListFragment extends z {
 
 	public void refresh() {
 		adapter.notifyDataSetChanged();
-		footer.setText(Float.toString(document.getSum()));
+		footer.setText(Float.toString(document.getTotal()));
 	}
 
 	public void openEditor(int index) {
-		Intent i = new Intent(j(), InputActivity.class);
+		Intent i = new Intent(getActivity(), InputActivity.class);
 		ReturnDocument.ReturnLine line = document.getLine(index);
-		i.putExtra("doc_type", document.docType);
-		i.putExtra("id", line.id);
-		i.putExtra("name", line.name);
+		i.putExtra("doc_type", document.type);
+		i.putExtra("id", line.productId);
+		i.putExtra("name", line.productName);
 		i.putExtra("price", line.price);
-		i.putExtra("qty", line.qty);
+		i.putExtra("qty", line.quantity);
 		i.putExtra("return_reason", line.returnReason);
 		// Request code 3 must match the case in b0, which writes the edited qty and return reason
 		// back to the line with the same id.
-		v1(i, 3);
+		startActivityForResult(i, 3);
 	}
 
 	@Override
-	public void a0(Bundle savedInstanceState) {
-		super.a0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		footer = (TextView) N().findViewById(R.id.footer);
+		footer = (TextView) getView().findViewById(R.id.footer);
 
 		if (document.state != 2) {
-			e1(z1());
+			registerForContextMenu(getListView());
 		}
 
-		adapter = new ProductArrayAdapter(j(), document.getLines());
-		footer.setText(Float.toString(document.getSum()));
-		B1(adapter);
+		adapter = new ProductArrayAdapter(getActivity(), document.getLines());
+		footer.setText(Float.toString(document.getTotal()));
+		setListAdapter(adapter);
 	}
 
 	@Override
-	public void b0(int requestCode, int resultCode, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// A null intent means the editor returned nothing, so the document is left unchanged. The
 		// result code is not checked.
 		if (intent == null)
@@ -90,7 +90,7 @@ public class ItemListFragment extends z {
 	}
 
 	@Override
-	public boolean f0(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
 		int index = info.position;
@@ -111,18 +111,18 @@ public class ItemListFragment extends z {
 
 		// This runs for both actions. After an edit the sum changes only later, when b0 calls
 		// refresh.
-		footer.setText(Float.toString(document.getSum()));
-		return super.f0(item);
+		footer.setText(Float.toString(document.getTotal()));
+		return super.onContextItemSelected(item);
 	}
 
 	@Override
-	public void g0(Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
-		s1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public View k0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				   Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.list, null);
 	}
@@ -131,10 +131,10 @@ public class ItemListFragment extends z {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		menu.setHeaderTitle(L(R.string.select_action));
+		menu.setHeaderTitle(getString(R.string.select_action));
 
 		// Item ids 1 and 0 must stay in step with the cases in f0.
-		menu.add(0, 1, 0, L(R.string.count));
-		menu.add(0, 0, 0, L(R.string.menu_delete));
+		menu.add(0, 1, 0, getString(R.string.count));
+		menu.add(0, 0, 0, getString(R.string.menu_delete));
 	}
 }

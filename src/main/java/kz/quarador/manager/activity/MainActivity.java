@@ -47,6 +47,9 @@ import kz.quarador.manager.utils.DocumentProcessor;
 import kz.quarador.manager.utils.GPSTracker;
 import kz.quarador.manager.utils.Prefs;
 
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
 	private Menu navMenu;
 	private Menu optionsMenu;
 	private int mode;										// режим заказы/возвраты
-	private d.a.b.e_2 socket;							// сокет для связи с сервером
+	private Socket socket;							// сокет для связи с сервером
 	private Context appContext;								// контекст приложения
 
 	/**
@@ -251,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
 							listFragment.restartLoader();
 						}
 					}
-				).I1(getSupportFragmentManager(), "date");
+				).show(getSupportFragmentManager(), "date");
 				break;
 			}
 			case R.id.nav_tvDate2:{
@@ -273,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
 							listFragment.restartLoader();
 						}
 					}
-				).I1(getSupportFragmentManager(), "date");
+				).show(getSupportFragmentManager(), "date");
 				break;
 			}
 		}
@@ -309,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Скрыть / показать меню в зависимости от доступа программы к удаленной сети
 	 */
 	public void updateMenuVisibility(){
-		boolean active = AppSettings.isActive();
+		boolean active = AppSettings.isMenuAvailable();
 		final int[] ids = {
 				R.id.action_load_references,
 				R.id.action_send_orders,
@@ -348,8 +351,8 @@ public class MainActivity extends AppCompatActivity {
 		// On recreation the fragment manager restores the fragment it already holds, so the list
 		// fragment is added only on first creation.
 		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction().q(R.id.container,
-					listFragment).k();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container,
+					listFragment).commit();
 		}
 
 		// заголовок
@@ -374,11 +377,15 @@ public class MainActivity extends AppCompatActivity {
 				ClipboardManager clipboard = (ClipboardManager) appContext
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				// Tapping the ID header copies the device id as plain text with an empty label.
-				ClipData clip = ClipData.newPlainText("", BaseApp.getDeviceId());
+				ClipData clip = ClipData.newPlainText("", BaseApp.getClientId());
 				clipboard.setPrimaryClip(clip);
 				Toast.makeText(getApplicationContext(), "Cкопировано в буфер обмена", Toast.LENGTH_LONG).show();
 			}
 		});
+		gpsStatusView = headerLayout.findViewById(R.id.tvGpsStatus);
+		gpsCoordsView = headerLayout.findViewById(R.id.tvGpsCoords);
+		networkStatusView = headerLayout.findViewById(R.id.tvNetworkStatus);
+		networkCoordsView = headerLayout.findViewById(R.id.tvNetworkCoords);
 		TextView txtVersion = headerLayout.findViewById(R.id.tvVersion);
 		txtVersion.setText(BaseApp.versionName);
 		setupNavigationListener(navigationView);
@@ -388,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
 						toolbar,
 						R.string.navigation_drawer_open,
 						R.string.navigation_drawer_close);
-		drawerLayout.a(actionBarDrawerToggle);
+		drawerLayout.addDrawerListener(actionBarDrawerToggle);
 		// синхронизация с иконкой
 		actionBarDrawerToggle.syncState();
 		Bundle extras = getIntent().getExtras();
@@ -403,20 +410,20 @@ public class MainActivity extends AppCompatActivity {
 		// проверка доступа к удаленной сети
 		appContext = getApplicationContext();
 		socket = BaseApp.getInstance().getSocket();
-		socket.e( "active", new d.a.c.a_2.a_3(){
+		socket.on( "active", new Emitter.Listener(){
 			private void updateMenu(){
 				updateMenuVisibility();
 			}
 			@Override
-			public void a(Object... args) {
+			public void call(Object... args) {
 				// Each handler expects args[0] to be a JSONObject. Any other type throws
 				// ClassCastException.
 				JSONObject data = (JSONObject) args[0];
 				// The check date is recorded even when "active" is missing and the flag is left
 				// unchanged.
-				AppSettings.setLastCheckDate(new Date(System.currentTimeMillis()));
+				AppSettings.setLastUpdateDate(new Date(System.currentTimeMillis()));
 				try {
-					AppSettings.setActive((Boolean) data.get("active"));
+					AppSettings.setMenuEnabled((Boolean) data.get("active"));
 					// Menu items are changed only on the UI thread, so the update is posted there.
 					runOnUiThread(
 							() -> {
@@ -430,10 +437,10 @@ public class MainActivity extends AppCompatActivity {
 		}
 		);
 		// список не прочитанных сообщений
-		socket.e( "messages", new d.a.c.a_2.a_3(){
+		socket.on( "messages", new Emitter.Listener(){
 
 					@Override
-					public void a(Object... args) {
+					public void call(Object... args) {
 						JSONObject data = (JSONObject) args[0];
 						JSONArray arr;
 						try {
@@ -442,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
 							// none, and a malformed entry stops the loop at that point.
 							for (int i=0; i < arr.length(); i++){
 								JSONObject objInArray = arr.getJSONObject(i);
-								socket.a("getMessage", objInArray);
+								socket.emit("getMessage", objInArray);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -452,9 +459,9 @@ public class MainActivity extends AppCompatActivity {
 				}
 		);
 		// обработчик нового сообщения
-		socket.e( "newMessage", new d.a.c.a_2.a_3(){
+		socket.on( "newMessage", new Emitter.Listener(){
 			@Override
-			public void a(Object... args) {
+			public void call(Object... args) {
 				JSONObject data = (JSONObject) args[0];
 				Intent intent = new Intent(MainActivity.this, ManagerIntentService.class);
 				try {
@@ -490,7 +497,8 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		socket.A();
+		socket.disconnect();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 		stopService(new Intent(this, GPSTracker.class));
 	}
 
@@ -532,7 +540,7 @@ public class MainActivity extends AppCompatActivity {
 					else if (item.getItemId() == R.id.action_check_update) {
 						new UpdateChecker(this).checkForUpdate();
 					} else if (item.getItemId() == R.id.action_check_settings) {
-						socket.y();
+						socket.connect();
 						BaseApp.getInstance().register();
 					}
 				} else {
@@ -549,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onPause();
 		// The mode saved here is read back in onResume, so the list reopens on the last chosen
 		// document type.
-		AppSettings.setMode(mode);
+		AppSettings.setCurrentTab(mode);
 		stopService(new Intent(this, GPSTracker.class));
 	}
 
@@ -564,10 +572,13 @@ public class MainActivity extends AppCompatActivity {
 				&& grantResults[2] == PackageManager.PERMISSION_GRANTED
 				&& grantResults[3] == PackageManager.PERMISSION_GRANTED
 				) {
-				socket.y();
+				socket.connect();
 				BaseApp.getInstance().register();
 				// The device id is shown only after all four permissions are granted.
-				idView.setText("ID: " + BaseApp.getDeviceId());
+				idView.setText("ID: " + BaseApp.getClientId());
+				LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4000, 0, locationListener);
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 4000, 0, locationListener);
 			}else {
 				System.exit(0);
 			}
@@ -579,7 +590,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		// последний выбранный пункт меню
-		mode = AppSettings.getMode();
+		mode = AppSettings.getCurrentTab();
 		// selectMode also reloads the list, so every resume refreshes it.
 		selectMode(mode);
 		updateMenuVisibility();

@@ -14,17 +14,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.z;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
 
-import b.l.b.c_2;
+import androidx.loader.content.Loader;
 
 import kz.quarador.manager.R;
-import kz.quarador.manager.data.AppDatabase;
+import kz.quarador.manager.data.AmilDatabase;
 import kz.quarador.manager.data.DocumentCursorAdapter;
 
-public class OrderListFragment extends z implements b.l.a.a_2.a_3<Cursor> {
+public class OrderListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	private DocumentCursorAdapter cursorAdapter;
-	private AppDatabase repository;
+	private AmilDatabase repository;
 	private TextView footerView;
 
 	/**
@@ -41,21 +43,21 @@ public class OrderListFragment extends z implements b.l.a.a_2.a_3<Cursor> {
 	}
 
 	@Override
-	public void A1(ListView l, View v, int position, long id) {
-		super.A1(l, v, position, id);
-		Intent i = new Intent(j(), DocumentActivity.class);
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
+		Intent i = new Intent(getActivity(), DocumentActivity.class);
 		// Row ids are narrowed to int here; "doc_id" is sent as an int extra.
 		i.putExtra("doc_id", (int) cursorAdapter.getItemId(position));
-		v1(i, 1);
+		startActivityForResult(i, 1);
 	}
 
 	@Override
-	public void F0(View view, Bundle savedInstanceState) {
-		super.F0(view, savedInstanceState);
-		repository = AppDatabase.getInstance();
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		repository = AmilDatabase.getInstance();
 		// Paired with release() in l0.
 		repository.open();
-		cursorAdapter = new DocumentCursorAdapter(j(), R.layout.doc_item, null,
+		cursorAdapter = new DocumentCursorAdapter(getActivity(), R.layout.doc_item, null,
 				new String[] {
 						"request_date",
 						"name",
@@ -65,8 +67,8 @@ public class OrderListFragment extends z implements b.l.a.a_2.a_3<Cursor> {
 				new int[] { R.id.tvDate, R.id.tvClient, R.id.tvSum,
 						R.id.tvReqSum, R.id.tvMessage });
 
-		B1(cursorAdapter);
-		b.l.a.a_2.b(this).c(0, null, this);
+		setListAdapter(cursorAdapter);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 	}
 
 	public Long getFilterFrom() {
@@ -82,7 +84,7 @@ public class OrderListFragment extends z implements b.l.a.a_2.a_3<Cursor> {
 	}
 
 	@Override
-	public void e(c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// With rows of 10.5 and 4.5 in main_sum, the footer shows a count of 2 and a sum of 15.0.
 		// An empty cursor gives 0 and 0.0.
 		Float sum = 0f;
@@ -93,9 +95,9 @@ public class OrderListFragment extends z implements b.l.a.a_2.a_3<Cursor> {
 			} while (cursor.moveToNext());
 		}
 		footerView.setText(new StringBuilder()
-				.append(L(docType == 0 ? R.string.orders : R.string.refunds))
+				.append(getString(docType == 0 ? R.string.orders : R.string.refunds))
 				.append(": ").append(String.valueOf(cursor.getCount()))
-				.append("; ").append(L(R.string.sum)).append(": ")
+				.append("; ").append(getString(R.string.sum)).append(": ")
 				.append(Float.toString(sum)).toString());
 
 		cursorAdapter.swapCursor(cursor);
@@ -112,27 +114,27 @@ public class OrderListFragment extends z implements b.l.a.a_2.a_3<Cursor> {
 	public void setDocType(int newValue) {
 		docType = newValue;
 		// Unlike the filter setters, this reloads at once.
-		b.l.a.a_2.b(this).e(0, null, this);
+		LoaderManager.getInstance(this).restartLoader(0, null, this);
 	}
 
 	public void restartLoader() {
-		b.l.a.a_2.b(this).e(0, null, this);
+		LoaderManager.getInstance(this).restartLoader(0, null, this);
 	}
 
 	@Override
-	public void a0(Bundle savedInstanceState) {
-		super.a0(savedInstanceState);
-		e1(z1());
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		registerForContextMenu(getListView());
 	}
 
 	@Override
-	public void b0(int requestCode, int resultCode, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Reloads after any return, whatever the result code and even with a null intent.
 		restartLoader();
 	}
 
 	@Override
-	public boolean f0(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
 		Cursor cursor = cursorAdapter.getCursor();
@@ -144,26 +146,26 @@ public class OrderListFragment extends z implements b.l.a.a_2.a_3<Cursor> {
 			repository.deleteDocument((int) cursorAdapter.getItemId(info.position));
 			restartLoader();
 		} else {
-			Toast.makeText(j(), L(R.string.msg_cant_del_order), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.msg_cant_del_order), Toast.LENGTH_SHORT).show();
 		}
 
-		return super.f0(item);
+		return super.onContextItemSelected(item);
 	}
 
 	@Override
-	public void g0(Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
-		s1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public c_2<Cursor> h(int id, Bundle bundle) {
-		OrdersLoader loader = new OrdersLoader(j(), repository);
+	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+		OrdersLoader loader = new OrdersLoader(getActivity(), repository);
 		return loader;
 	}
 
 	@Override
-	public View k0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				   Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.list, null);
 
@@ -173,8 +175,8 @@ public class OrderListFragment extends z implements b.l.a.a_2.a_3<Cursor> {
 	}
 
 	@Override
-	public void l0() {
-		super.l0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		repository.release();
 	}
 
@@ -182,27 +184,27 @@ public class OrderListFragment extends z implements b.l.a.a_2.a_3<Cursor> {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		menu.setHeaderTitle(L(R.string.select_action));
+		menu.setHeaderTitle(getString(R.string.select_action));
 
-		menu.add(0, 0, 0, L(R.string.menu_delete));
+		menu.add(0, 0, 0, getString(R.string.menu_delete));
 	}
 
 	@Override
-	public void q(c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		cursorAdapter.swapCursor(null);
 	}
 
-	static class OrdersLoader extends b.l.b.b_2 {
+	static class OrdersLoader extends CursorLoader {
 
-		AppDatabase repository;
+		AmilDatabase repository;
 
-		public OrdersLoader(Context context, AppDatabase repository) {
+		public OrdersLoader(Context context, AmilDatabase repository) {
 			super(context);
 			this.repository = repository;
 		}
 
 		@Override
-		public Cursor D() {
+		public Cursor loadInBackground() {
 			// filterFrom and filterTo may still be null if never set.
 			return repository.getDocumentsByTypeAndDate(filterFrom, filterTo, docType);
 		}

@@ -16,6 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 
@@ -30,7 +33,7 @@ import kz.quarador.manager.utils.ReturnDocument;
 public class ProductListActivity
 		extends AppCompatActivity
 		// загрузчик данных из внутренней базы данных
-		implements b.l.a.a_2.a_3<Cursor> {
+		implements LoaderManager.LoaderCallbacks<Cursor> {
 	// адаптер списка номенклатуры
 	private ProductCursorAdapter adapter;
 	// список номенклатуры
@@ -59,7 +62,7 @@ public class ProductListActivity
 	protected static ReturnDocument cart;
 
 	@Override
-	public void e(b.l.b.c_2<Cursor> loader,
+	public void onLoadFinished(Loader<Cursor> loader,
 												  Cursor data) {
 		adapter.swapCursor(data);
 		// After every reload the list scrolls back to the row last opened for input.
@@ -67,7 +70,7 @@ public class ProductListActivity
 	}
 
 	@Override
-	public b.l.b.c_2<Cursor> h(int id,
+	public Loader<Cursor> onCreateLoader(int id,
 																		  Bundle args) {
 		// The loader reads its query parameters from static fields when it loads. Set them before
 		// restarting it.
@@ -91,10 +94,10 @@ public class ProductListActivity
 			Float qty = data.getFloatExtra("qty", 0);
 			int return_reason = data.getIntExtra("return_reason", 0);
 			// An existing line is updated in place, so each product appears only once in the cart.
-			ReturnDocument.Line line = cart.findLine(id);
+			ReturnDocument.ReturnLine line = cart.findLineByProduct(id);
 			if (line == null) {
 				// добавляем новую строку в корзину
-				cart.addLine(id, data.getStringExtra("name"), data.getFloatExtra("price", 0), qty, return_reason, true);
+				cart.addLineAndMark(id, data.getStringExtra("name"), data.getFloatExtra("price", 0), qty, return_reason, true);
 			} else {
 				line.quantity = qty;
 				line.returnReason = return_reason;
@@ -114,7 +117,7 @@ public class ProductListActivity
 		// The static searchText is what the loader filters on, so it is cleared along with the
 		// field.
 		searchText = "";
-		b.l.a.a_2.b(this).e(0, null, this);
+		LoaderManager.getInstance(this).restartLoader(0, null, this);
 	}
 
 	@Override
@@ -155,7 +158,7 @@ public class ProductListActivity
 				new int[]{R.id.tvName, R.id.tvPrice, R.id.tvQty, R.id.tvHistory}
 				, cart.getLines());
 		listView.setAdapter(adapter);
-		b.l.a.a_2.b(this).c(0, null, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 		searchInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable pS) {
@@ -186,7 +189,7 @@ public class ProductListActivity
 						break;
 					}
 				}
-				b.l.a.a_2.b(ProductListActivity.this).e(0, null, ProductListActivity.this);
+				LoaderManager.getInstance(ProductListActivity.this).restartLoader(0, null, ProductListActivity.this);
 			}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -203,17 +206,17 @@ public class ProductListActivity
 					// перемещение по дереву групп номенклатуры
 					parentId = cursor.getString(cursor.getColumnIndex("_id"));
 					groupStack.add(parentId);
-					b.l.a.a_2.b(ProductListActivity.this).e(0, null, ProductListActivity.this);
+					LoaderManager.getInstance(ProductListActivity.this).restartLoader(0, null, ProductListActivity.this);
 					prevButton.setEnabled(true);
 				} else {
 					// ввод номенклатуры
 					Intent intent = new Intent(ProductListActivity.this, InputActivity.class);
-					intent.putExtra("doc_type", cart.docType);
+					intent.putExtra("doc_type", cart.type);
 					String nomenklaturaId = cursor.getString(cursor.getColumnIndex("_id"));
 					intent.putExtra("id", nomenklaturaId);
 					intent.putExtra("name", cursor.getString(cursor.getColumnIndex("name")));
 					intent.putExtra("price", cursor.getFloat(cursor.getColumnIndex("price")));
-					ReturnDocument.Line l = cart.findLine(nomenklaturaId);
+					ReturnDocument.ReturnLine l = cart.findLineByProduct(nomenklaturaId);
 					intent.putExtra("qty", l == null ? 0.0F : l.quantity.floatValue());
 					intent.putExtra("return_reason", l == null ? 0 : l.returnReason);
 					// The position is saved so onLoadFinished returns to this row after input.
@@ -231,7 +234,7 @@ public class ProductListActivity
 					prevButton.setEnabled(false);
 				}
 				parentId = groupStack.get(groupStack.size() - 1);
-				b.l.a.a_2.b(ProductListActivity.this).e(0, null, ProductListActivity.this);
+				LoaderManager.getInstance(ProductListActivity.this).restartLoader(0, null, ProductListActivity.this);
 			}
 		});
 	}
@@ -258,12 +261,12 @@ public class ProductListActivity
 		} else {
 			showChecked = 0;
 		}
-		b.l.a.a_2.b(this).e(0, null, this);
+		LoaderManager.getInstance(this).restartLoader(0, null, this);
 		return true;
 	}
 
 	@Override
-	public void q(b.l.b.c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		adapter.swapCursor(null);
 	}
 
@@ -271,7 +274,7 @@ public class ProductListActivity
 	 * Загрузчик данных для списка номенклатуры
 	 */
 	static class ProductCursorLoader
-			extends b.l.b.b_2 {
+			extends CursorLoader {
 		AmilDatabase repository;
 
 		public ProductCursorLoader(Context context, AmilDatabase repository) {
@@ -280,7 +283,7 @@ public class ProductListActivity
 		}
 
 		@Override
-		public Cursor D() {
+		public Cursor loadInBackground() {
 			return repository.getProductsForClient(ProductListActivity.parentId, ProductListActivity.searchText, ProductListActivity.cart.clientId, ProductListActivity.showChecked);
 		}
 	}

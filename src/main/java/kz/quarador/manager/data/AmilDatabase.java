@@ -140,7 +140,7 @@ public class AmilDatabase {
             }
 
         } catch (Exception e) {
-            ACRA.getErrorReporter().b(e);
+            ACRA.getErrorReporter().handleSilentException(e);
             return false;
         }
         return true;

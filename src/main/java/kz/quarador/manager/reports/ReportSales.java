@@ -19,9 +19,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
-import b.l.a.a_2;
-import b.l.b.b_2;
-import b.l.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -50,10 +50,10 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
         ResultFragment.dateFrom = dateFrom;
         ResultFragment.dateTo = dateTo;
 
-        a_2.b(resultFragment).e(0, null, resultFragment);
+        LoaderManager.getInstance(resultFragment).restartLoader(0, null, resultFragment);
 
         TabLayout tabLayout = findViewById(R.id.report_tabs);
-        tabLayout.v(1).k();
+        tabLayout.getTabAt(1).select();
 
     }
 
@@ -127,7 +127,7 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
         @Override
         public void onClick(View view) {
 
-            FragmentTransaction ft = D().i();
+            FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 
             DatePickerDialog.OnDateSetListener d1 = (view1, year, month, day) -> setFromDate(view1,
                         year,
@@ -140,15 +140,15 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
 
             switch (view.getId()) {
                 case R.id.txtDate1:
-                    DatePickerFragment newFragment2 = new DatePickerFragment().setupWithCurrentDate(this.j(), d1);
+                    DatePickerFragment newFragment2 = new DatePickerFragment().setupWithCurrentDate(this.getActivity(), d1);
 
-                    newFragment2.H1(ft, "date");
+                    newFragment2.show(ft, "date");
                     break;
 
                 case R.id.txtDate2:
-                    DatePickerFragment newFragment = new DatePickerFragment().setupWithCurrentDate(this.j(), d2);
+                    DatePickerFragment newFragment = new DatePickerFragment().setupWithCurrentDate(this.getActivity(), d2);
 
-                    newFragment.H1(ft, "date");
+                    newFragment.show(ft, "date");
                     break;
 
             }
@@ -156,7 +156,7 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
         }
     }
 
-    public static class ResultFragment extends Fragment implements a_2.a_3<Cursor> {
+    public static class ResultFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
         public static Long dateFrom, dateTo;
 
@@ -230,7 +230,7 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
         }
 
         public void reloadData() {
-            a_2.b(this).e(0, null, this);
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
 
         @Override
@@ -239,7 +239,7 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
             repository = AmilDatabase.getInstance();
             repository.open();
 
-            adapter = new GroupCursorAdapter(j(),
+            adapter = new GroupCursorAdapter(getActivity(),
                     R.layout.report_sales_item,
                     null,
                     new String[]{"name", "qty", "weight", "price"},
@@ -247,17 +247,17 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
                     , 0);
             listView.setAdapter(adapter);
 
-            a_2.b(this).c(0, null, this);
+            LoaderManager.getInstance(this).initLoader(0, null, this);
 
         }
 
         @Override
-        public c_2<Cursor> h(int i, Bundle bundle) {
-            return new ReportLoader(j(), repository);
+        public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+            return new ReportLoader(getActivity(), repository);
         }
 
         @Override
-        public void e(c_2<Cursor> cursorLoader, Cursor cursor) {
+        public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
 
             float fQty = 0, fWeight = 0, fPrice = 0;
             if (cursor.moveToFirst())
@@ -274,18 +274,18 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
         }
 
         @Override
-        public void q(c_2<Cursor> cursorLoader) {
+        public void onLoaderReset(Loader<Cursor> cursorLoader) {
             adapter.swapCursor(null);
         }
 
         @Override
-        public void l0() {
-            super.l0();
+        public void onDestroyView() {
+            super.onDestroyView();
 
-            repository.close();
+            repository.release();
         }
 
-        static class ReportLoader extends b_2 {
+        static class ReportLoader extends CursorLoader {
             AmilDatabase repository;
 
             public ReportLoader(Context context, AmilDatabase repository) {
@@ -294,7 +294,7 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
             }
 
             @Override
-            public Cursor D() {
+            public Cursor loadInBackground() {
                 return repository.getSalesReport(dateFrom, dateTo, currentGroup);
             }
         }
@@ -308,7 +308,7 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
 
         setTitle(getString(R.string.menu_report_sales));
 
-        TabsPagerAdapter tabsadapter  = new TabsPagerAdapter(x(), this);
+        TabsPagerAdapter tabsadapter  = new TabsPagerAdapter(getSupportFragmentManager(), this);
 
         ViewPager viewPager = findViewById(R.id.view_pager);
         // add fragments to the list
@@ -320,7 +320,7 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
         TabLayout tabLayout = findViewById(R.id.report_tabs);
 
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
 
         dateFormat = android.text.format.DateFormat.getDateFormat(this);

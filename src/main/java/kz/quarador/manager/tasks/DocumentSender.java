@@ -63,7 +63,7 @@ public class DocumentSender {
                 for (int i = 0; i<total;i++) {
 
                     ItemList.ItemLine doc = db.getItem(i);
-                    if (doc.price == 0) {
+                    if (doc.qty == 0) {
                         db.incrementCounter( exporter.sendWithoutPrice(doc) );
                     } else {
                         db.incrementCounter( exporter.sendWithPrice(doc) );
@@ -95,7 +95,7 @@ public class DocumentSender {
             super.onProgressUpdate(values);
 
             builder.setProgress(total, values[0], false);
-            notificationManager.notify(progressMax, builder.a());
+            notificationManager.notify(progressMax, builder.build());
         }
 
         @Override
@@ -109,21 +109,21 @@ public class DocumentSender {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 // Create a notification and set the notification channel.
             builder = new NotificationCompat.Builder(context, "Manager")
-                    .h("отправка документов...")
-                    .g("")
-                    .j(true)
-                    .l(android.R.drawable.stat_sys_upload)
+                    .setContentTitle("отправка документов...")
+                    .setContentText("")
+                    .setOngoing(true)
+                    .setSmallIcon(android.R.drawable.stat_sys_upload)
                     .setProgress(total, 0, false)
-                    .d(false)
+                    .setAutoCancel(false)
             ;
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationChannel channel = new NotificationChannel("Manager",
                         "Manager", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
-                builder.e("Manager");
+                builder.setChannelId("Manager");
             }
             // Show the notification
-            notificationManager.notify(progressMax, builder.a());
+            notificationManager.notify(progressMax, builder.build());
         }
 
     }

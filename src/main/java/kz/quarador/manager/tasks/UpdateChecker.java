@@ -11,16 +11,16 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
-import e.b0;
-import e.w;
-import e.z;
-
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import kz.quarador.manager.BaseApp;
 import kz.quarador.manager.R;
@@ -62,30 +62,30 @@ public class UpdateChecker {
 
         @Override
         protected Integer doInBackground(Void... voids) {
-            String urlVerGet = "https://updates.example/apk/get_upd/" + BaseApp.getClientId();
+            String urlVerGet = AppSettings.getUpdateServerUrl() + "apk/get_upd/" + BaseApp.getClientId();
 
-            w client = new w();
+            OkHttpClient client = new OkHttpClient();
 
-            z request = new z.a_2()
-                    .h(urlVerGet)
-                    .a("Cache-Control", "no-cache")
-                    .b();
+            Request request = new Request.Builder()
+                    .url(urlVerGet)
+                    .addHeader("Cache-Control", "no-cache")
+                    .build();
             try {
-                b0 response = client.a(request).A();
-                if (!response.S() || response.v() == null)
+                Response response = client.newCall(request).execute();
+                if (!response.isSuccessful() || response.body() == null)
                     return 1;
 
-                String jsonData = response.v().T();
+                String jsonData = response.body().string();
 
                 JSONObject jArray = new JSONObject(jsonData);
                 if (jArray.getInt("ver") > BaseApp.getVersionCode()) {
-                    String urlApkGet = "https://updates.example/" + jArray.getString("url");
+                    String urlApkGet = AppSettings.getUpdateServerUrl() + jArray.getString("url");
 
-                    b0 response1 = client.a(new z.a_2().h(urlApkGet).b()).A();
-                    if (!response1.S())
+                    Response response1 = client.newCall(new Request.Builder().url(urlApkGet).build()).execute();
+                    if (!response1.isSuccessful())
                         return 3;
 
-                    InputStream input = response1.v().v();
+                    InputStream input = response1.body().byteStream();
                     BufferedInputStream bs = new BufferedInputStream(input);
 
 
@@ -108,7 +108,7 @@ public class UpdateChecker {
 
                     } catch (Exception exp) {
                         Log.e("UpdateServiceTask", exp.getMessage());
-                        ACRA.getErrorReporter().b(exp);
+                        ACRA.getErrorReporter().handleSilentException(exp);
                         return 2;
                     }
                     return 0;
@@ -118,11 +118,11 @@ public class UpdateChecker {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                ACRA.getErrorReporter().b(e);
+                ACRA.getErrorReporter().handleSilentException(e);
                 return 1;
             } catch (Exception exp) {
                 Log.e("UpdateServiceTask", exp.getMessage());
-                ACRA.getErrorReporter().b(exp);
+                ACRA.getErrorReporter().handleSilentException(exp);
                 return 2;
             }
         }
@@ -159,7 +159,7 @@ public class UpdateChecker {
         @Override
         protected void onProgressUpdate(Integer... values) {
             builder.setProgress(100, values[0], false);
-            notificationManager.notify(0,builder.a());
+            notificationManager.notify(0,builder.build());
         }
 
         @Override
@@ -169,12 +169,12 @@ public class UpdateChecker {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             builder = new NotificationCompat.Builder(context, "1");
-            builder.h("Update Download")
-                    .g("Download in progress")
-                    .l(R.mipmap.ic_launcher)
-                    .d(false);
+            builder.setContentTitle("Update Download")
+                    .setContentText("Download in progress")
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setAutoCancel(false);
             builder.setProgress(100, 0, false);
-            notificationManager.notify(0, builder.a());
+            notificationManager.notify(0, builder.build());
         }
 
     }

@@ -80,6 +80,24 @@ public class AppSettings {
         }
     }
 
+    /**
+     * Address of the manager server (socket.io), a setting of the Prefs screen.
+     */
+    public static String getManagerServerUrl() {
+        Context context = BaseApp.getInstance().getApplicationContext();
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("manager_server_url",
+                context.getString(R.string.manager_server_url_default));
+    }
+
+    /**
+     * Address of the update server, ending with a slash, a setting of the Prefs screen.
+     */
+    public static String getUpdateServerUrl() {
+        Context context = BaseApp.getInstance().getApplicationContext();
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("update_server_url",
+                context.getString(R.string.update_server_url_default));
+    }
+
     public static String getInternetUrl() {
         return getPreferences().getString("URL_INTERNET", "");
     }

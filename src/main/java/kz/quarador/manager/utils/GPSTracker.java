@@ -150,7 +150,7 @@ public class GPSTracker extends Service {
                         resultMessage.put("acc", loc.getAccuracy());
                         resultMessage.put("prov", loc.getProvider());
 
-                        BaseApp.getInstance().getEventSender().send("moving", resultMessage);
+                        BaseApp.getInstance().getSocket().send("moving", resultMessage);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

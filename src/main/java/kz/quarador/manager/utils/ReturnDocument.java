@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.UUID;
 
 import kz.quarador.manager.R;
-import kz.quarador.manager.database.DatabaseManager;
+import kz.quarador.manager.data.AmilDatabase;
 
 /**
  * Editable return document with header fields, lines and a dirty flag. The constructor always
@@ -61,7 +61,7 @@ public class ReturnDocument {
     private ArrayList<ReturnLine> lines = new ArrayList<>();
 
     public ReturnDocument() {
-        DatabaseManager db = DatabaseManager.getInstance();
+        AmilDatabase db = AmilDatabase.getInstance();
         db.open();
         Cursor cursor = db.getOrganizations();
         organizations = new ArrayList<>();
@@ -187,7 +187,7 @@ public class ReturnDocument {
      * lines are appended to any existing ones, and modified is left as is.
      */
     public ReturnDocument loadById(int id) {
-        DatabaseManager db = DatabaseManager.getInstance();
+        AmilDatabase db = AmilDatabase.getInstance();
         db.open();
         ReturnDocument doc = this;
         Cursor cursor = db.getDocumentHeader(id);
@@ -231,7 +231,7 @@ public class ReturnDocument {
     }
 
     public boolean save() {
-        DatabaseManager db = DatabaseManager.getInstance();
+        AmilDatabase db = AmilDatabase.getInstance();
         db.open();
         boolean ok = db.saveDocument(this);
         db.release();

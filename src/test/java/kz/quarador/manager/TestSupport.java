@@ -1,0 +1,111 @@
+package kz.quarador.manager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import kz.quarador.manager.activity.ClientListActivity;
+import kz.quarador.manager.activity.DocumentActivity;
+import kz.quarador.manager.activity.ProductListActivity;
+import kz.quarador.manager.data.AmilDatabase;
+import kz.quarador.manager.reports.ReportSales;
+import kz.quarador.manager.utils.NetworkReceiver;
+
+/**
+ * Test helpers: the JVM-wide statics put back for each test's new application, waiting for
+ * background work, and the stand-ins of stubs/ started as processes on free ports.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static BaseApp app() {
+        return (BaseApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Statics outlive each test's application: give this one a fresh database and state. */
+    public static void resetStatics() throws Exception {
+        setStatic(AmilDatabase.class, "instance", null);
+        AmilDatabase.initializeInstance(app());
+        NetworkReceiver.observer.deleteObservers();
+        setStatic(DocumentActivity.class, "currentDocument", null);
+        setStatic(ProductListActivity.class, "groupStack", null);
+        setStatic(ProductListActivity.class, "searchText", null);
+        setStatic(ProductListActivity.class, "listPosition", 0);
+        setStatic(ClientListActivity.class, "searchText", null);
+        setStatic(ReportSales.ResultFragment.class, "groupStack", null);
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    public static void setPreference(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(key, value).commit();
+    }
+
+    /** Runs the main looper until the condition holds (background threads deliver to it). */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not reached in time");
+            Thread.sleep(20);
+        }
+    }
+
+    /** A stand-in server from stubs/, started with PORT=0; its stdout lines are kept. */
+    public static class Stub {
+        public final Process process;
+        public final int port;
+        public final List<String> lines = new CopyOnWriteArrayList<>();
+
+        public Stub(String script, String... env) throws Exception {
+            ProcessBuilder builder = new ProcessBuilder("node", script).directory(new File("stubs"))
+                    .redirectErrorStream(true);
+            builder.environment().put("PORT", "0");
+            for (int i = 0; i < env.length; i += 2)
+                builder.environment().put(env[i], env[i + 1]);
+            process = builder.start();
+            BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            String first = out.readLine();
+            if (first == null || !first.startsWith("listening "))
+                throw new IllegalStateException(script + " did not start: " + first);
+            port = Integer.parseInt(first.substring("listening ".length()).trim());
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String line; (line = out.readLine()) != null; )
+                        lines.add(line);
+                } catch (Exception ignored) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        public String url() {
+            return "http://127.0.0.1:" + port + "/";
+        }
+
+        public void stop() {
+            process.destroy();
+        }
+    }
+}
