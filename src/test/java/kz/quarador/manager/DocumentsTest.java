@@ -52,12 +52,11 @@ import kz.quarador.manager.utils.ReturnDocument;
  * Writing orders and refunds through the real screens: list, document, products, keypad, save.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DocumentsTest {
+public class DocumentsTest extends AppTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetStatics();
         AmilDatabase db = AmilDatabase.getInstance();
         db.open();
         db.insertOrganization(1, "ORG1", "ТОО Молочный двор");
@@ -98,7 +97,7 @@ public class DocumentsTest {
     }
 
     static void waitFooter(Activity activity, String expected) throws InterruptedException {
-        TestSupport.waitUntil(() -> footer(activity).equals(expected));
+        waitUntil(() -> footer(activity).equals(expected));
     }
 
     static void pickDate(Calendar date) {
@@ -169,7 +168,7 @@ public class DocumentsTest {
     }
 
     static void waitRows(ListView list, String... names) throws InterruptedException {
-        TestSupport.waitUntil(() -> {
+        waitUntil(() -> {
             if (list.getAdapter() == null || list.getAdapter().getCount() != names.length)
                 return false;
             for (String name : names)
@@ -238,9 +237,9 @@ public class DocumentsTest {
         Intent clientIntent = shadowOf(doc).getNextStartedActivity();
         ClientListActivity clients = Robolectric.buildActivity(ClientListActivity.class, clientIntent).setup().get();
         ListView clientList = clients.findViewById(R.id.listClient);
-        TestSupport.waitUntil(() -> clientList.getAdapter().getCount() == 2);
+        waitUntil(() -> clientList.getAdapter().getCount() == 2);
         ((EditText) clients.findViewById(R.id.inputSearch)).setText("бер");
-        TestSupport.waitUntil(() -> clientList.getAdapter().getCount() == 1);
+        waitUntil(() -> clientList.getAdapter().getCount() == 1);
         clientList.performItemClick(null, 0, 0);
         Intent chosen = shadowOf(clients).getResultIntent();
         assertEquals("ТОО Береке Трейд", chosen.getStringExtra("full_name"));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,12 +15,7 @@ import kz.quarador.manager.activity.LoginActivity;
 import kz.quarador.manager.activity.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetStatics();
-    }
-
+public class StartTest extends AppTest {
     @Test
     public void loginOpensMainScreenWithDocumentList() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -31,7 +25,7 @@ public class StartTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TextView footer = main.findViewById(R.id.footer);
-        TestSupport.waitUntil(() -> footer.getText().length() > 0);
+        waitUntil(() -> footer.getText().length() > 0);
         assertEquals("Заказы: 0; Сумма: 0.0", footer.getText().toString());
         assertEquals("1.14", ((TextView) main.findViewById(R.id.tvVersion)).getText().toString());
     }

@@ -7,6 +7,9 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
+import org.junit.Before;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -24,28 +27,33 @@ import kz.quarador.manager.reports.ReportSales;
 import kz.quarador.manager.utils.NetworkReceiver;
 
 /**
- * Test helpers: the JVM-wide statics put back for each test's new application, waiting for
+ * Base of the tests: the JVM-wide statics put back for each test's new application, waiting for
  * background work, and the stand-ins of stubs/ started as processes on free ports.
  */
-public final class TestSupport {
-    private TestSupport() {
-    }
+public abstract class AppTest {
 
     public static BaseApp app() {
         return (BaseApp) RuntimeEnvironment.getApplication();
     }
 
     /** Statics outlive each test's application: give this one a fresh database and state. */
-    public static void resetStatics() throws Exception {
+    @Before
+    public void resetStatics() throws Exception {
         setStatic(AmilDatabase.class, "instance", null);
         AmilDatabase.initializeInstance(app());
-        NetworkReceiver.observer.deleteObservers();
         setStatic(DocumentActivity.class, "currentDocument", null);
         setStatic(ProductListActivity.class, "groupStack", null);
         setStatic(ProductListActivity.class, "searchText", null);
         setStatic(ProductListActivity.class, "listPosition", 0);
         setStatic(ClientListActivity.class, "searchText", null);
         setStatic(ReportSales.ResultFragment.class, "groupStack", null);
+    }
+
+    /** This application's connectivity observer and socket end with the test. */
+    @After
+    public void cleanUp() {
+        NetworkReceiver.observer.deleteObservers();
+        app().getSocket().disconnect();
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
