@@ -7,6 +7,11 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.view.Menu;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 
@@ -21,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import kz.quarador.manager.activity.ClientListActivity;
 import kz.quarador.manager.activity.DocumentActivity;
+import kz.quarador.manager.activity.MainActivity;
 import kz.quarador.manager.activity.ProductListActivity;
 import kz.quarador.manager.data.AmilDatabase;
 import kz.quarador.manager.reports.ReportSales;
@@ -54,6 +60,19 @@ public abstract class AppTest {
     public void cleanUp() {
         NetworkReceiver.observer.deleteObservers();
         app().getSocket().disconnect();
+    }
+
+    /**
+     * The manager server keeps the menu's access gate closed; a gated action's try begins with the
+     * test's own call of the "active" handler, then the item must show.
+     */
+    public static void openGate(MainActivity main, int itemId) throws Exception {
+        // the server's own answer first (the handler stamps the check date)
+        waitUntil(() -> app().getSharedPreferences("AppSettings", 0).getLong("LastUpdateDate", 0) > 0);
+        app().getSocket().listeners("active").get(0).call(new JSONObject().put("active", true));
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        waitUntil(() -> menu.findItem(itemId).isVisible());
+        shadowOf(main).clickMenuItem(itemId);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
