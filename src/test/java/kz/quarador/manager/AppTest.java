@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -53,6 +55,7 @@ public abstract class AppTest {
         setStatic(ProductListActivity.class, "listPosition", 0);
         setStatic(ClientListActivity.class, "searchText", null);
         setStatic(ReportSales.ResultFragment.class, "groupStack", null);
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
     }
 
     /** This application's connectivity observer and socket end with the test. */
