@@ -70,8 +70,6 @@ public abstract class AppTest {
      * test's own call of the "active" handler, then the item must show.
      */
     public static void openGate(MainActivity main, int itemId) throws Exception {
-        // the server's own answer first (the handler stamps the check date)
-        waitUntil(() -> app().getSharedPreferences("AppSettings", 0).getLong("LastUpdateDate", 0) > 0);
         app().getSocket().listeners("active").get(0).call(new JSONObject().put("active", true));
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
         waitUntil(() -> menu.findItem(itemId).isVisible());

@@ -56,7 +56,12 @@ public class DocumentsTest extends AppTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
+        catalogue();
+    }
+
+    /** Organizations, product tree, clients and history, through AmilDatabase's inserts. */
+    static void catalogue() {
         AmilDatabase db = AmilDatabase.getInstance();
         db.open();
         db.insertOrganization(1, "ORG1", "ТОО Молочный двор");
