@@ -65,6 +65,11 @@ public abstract class AppTest {
         app().getSocket().disconnect();
     }
 
+    /** The manager server's own "active" answer has arrived (its handler stamps the check date). */
+    public static void awaitGateAnswer() throws InterruptedException {
+        waitUntil(() -> app().getSharedPreferences("AppSettings", 0).getLong("LastUpdateDate", 0) > 0);
+    }
+
     /**
      * The manager server keeps the menu's access gate closed; a gated action's try begins with the
      * test's own call of the "active" handler, then the item must show.

@@ -183,6 +183,20 @@ public class DocumentsTest extends AppTest {
         });
     }
 
+    /** Products tab, its button, the "Хлеб" group, and "Батон" with this quantity and reason. */
+    static void addBread(DocumentActivity doc, String keys, int reasonPosition) throws InterruptedException {
+        ((TabLayout) doc.findViewById(R.id.doc_tabs)).getTabAt(1).select();
+        doc.findViewById(R.id.fab_doc).performClick();
+        Intent productsIntent = shadowOf(doc).getNextStartedActivity();
+        ProductListActivity products = Robolectric.buildActivity(ProductListActivity.class, productsIntent).setup().get();
+        ListView list = products.findViewById(R.id.listNom);
+        waitRows(list, "Молочная продукция", "Хлеб");
+        list.performItemClick(null, rowOf(list, "Хлеб"), 0);
+        waitRows(list, "Батон");
+        pickProduct(products, productsIntent, "Батон", keys, reasonPosition);
+        shadowOf(doc).receiveResult(productsIntent, Activity.RESULT_CANCELED, null);
+    }
+
     /** Back on the document, "Yes", then the status; returns the activity for checks. */
     static void saveWithStatus(DocumentActivity activity, int status) {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -327,16 +341,7 @@ public class DocumentsTest extends AppTest {
         Intent clientIntent = shadowOf(doc).getNextStartedActivity();
         shadowOf(doc).receiveResult(clientIntent, Activity.RESULT_OK,
                 new Intent().putExtra("id", "c1").putExtra("name", "Магазин Айгерим"));
-        ((TabLayout) doc.findViewById(R.id.doc_tabs)).getTabAt(1).select();
-        doc.findViewById(R.id.fab_doc).performClick();
-        Intent productsIntent = shadowOf(doc).getNextStartedActivity();
-        ProductListActivity products = Robolectric.buildActivity(ProductListActivity.class, productsIntent).setup().get();
-        ListView list = products.findViewById(R.id.listNom);
-        waitRows(list, "Молочная продукция", "Хлеб");
-        list.performItemClick(null, rowOf(list, "Хлеб"), 0);
-        waitRows(list, "Батон");
-        pickProduct(products, productsIntent, "Батон", "1.5", 2);
-        shadowOf(doc).receiveResult(productsIntent, Activity.RESULT_CANCELED, null);
+        addBread(doc, "1.5", 2);
 
         saveWithStatus(doc, 1);
         assertTrue(doc.isFinishing());
@@ -368,16 +373,7 @@ public class DocumentsTest extends AppTest {
         assertEquals(doc.getString(R.string.result_error_nomenkatura), ShadowToast.getTextOfLatestToast());
         assertFalse(doc.isFinishing());
 
-        ((TabLayout) doc.findViewById(R.id.doc_tabs)).getTabAt(1).select();
-        doc.findViewById(R.id.fab_doc).performClick();
-        Intent productsIntent = shadowOf(doc).getNextStartedActivity();
-        ProductListActivity products = Robolectric.buildActivity(ProductListActivity.class, productsIntent).setup().get();
-        ListView list = products.findViewById(R.id.listNom);
-        waitRows(list, "Молочная продукция", "Хлеб");
-        list.performItemClick(null, rowOf(list, "Хлеб"), 0);
-        waitRows(list, "Батон");
-        pickProduct(products, productsIntent, "Батон", "0", -1);
-        shadowOf(doc).receiveResult(productsIntent, Activity.RESULT_CANCELED, null);
+        addBread(doc, "0", -1);
         saveWithStatus(doc, 1);
         assertEquals(doc.getString(R.string.result_error_nomenkatura_qty), ShadowToast.getTextOfLatestToast());
         assertFalse(doc.isFinishing());

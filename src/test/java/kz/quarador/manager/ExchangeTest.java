@@ -47,8 +47,7 @@ public class ExchangeTest extends AppTest {
         setPreference("manager_server_url", manager.url());
         main = ManagerServerTest.startGranted();
         waitUntil(() -> AppSettings.getPassword().equals("secret1"));
-        // the server's own gate answer first (its handler stamps the check date)
-        waitUntil(() -> app().getSharedPreferences("AppSettings", 0).getLong("LastUpdateDate", 0) > 0);
+        awaitGateAnswer();
     }
 
     static int count(String table) {

@@ -85,10 +85,10 @@ public class ManagerServerTest extends AppTest {
     @Test
     public void grantedPermissionsConnectRegisterAndShowId() throws Exception {
         MainActivity main = startGranted();
-        waitUntil(() -> AppSettings.getUsername().equals("agent1"));
+        waitUntil(() -> AppSettings.getReturnReasons()[1].equals("Брак"));
+        assertEquals("agent1", AppSettings.getUsername());
         assertEquals("secret1", AppSettings.getPassword());
         assertEquals("http://127.0.0.1:9/", AppSettings.getInternetUrl());
-        assertEquals("Брак", AppSettings.getReturnReasons()[1]);
         TextView id = main.findViewById(R.id.tvId);
         assertEquals("ID: agent-device-1", id.getText().toString());
         id.performClick();
@@ -100,7 +100,8 @@ public class ManagerServerTest extends AppTest {
     public void activeFlagGatesMenuAndCheckSettingsRegistersAgain() throws Exception {
         MainActivity main = startGranted();
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
-        waitUntil(() -> registrations() >= 1 && !AppSettings.getInternetUrl().isEmpty());
+        waitUntil(() -> !AppSettings.getInternetUrl().isEmpty());
+        awaitGateAnswer();
         waitUntil(() -> !menu.findItem(R.id.action_load_references).isVisible());
         assertFalse(menu.findItem(R.id.action_send_orders).isVisible());
         assertFalse(menu.findItem(R.id.action_report_sales).isVisible());

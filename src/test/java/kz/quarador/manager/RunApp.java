@@ -46,8 +46,8 @@ public class RunApp extends AppTest {
             MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
             shadowOf(app()).grantPermissions(ManagerServerTest.PERMISSIONS);
             main.onRequestPermissionsResult(1, ManagerServerTest.PERMISSIONS, new int[4]);
-            waitUntil(() -> !AppSettings.getInternetUrl().isEmpty()
-                    && app().getSharedPreferences("AppSettings", 0).getLong("LastUpdateDate", 0) > 0);
+            waitUntil(() -> !AppSettings.getInternetUrl().isEmpty());
+            awaitGateAnswer();
             waitUntil(() -> ((TextView) main.findViewById(R.id.footer)).getText().length() > 0);
 
             System.out.println("== " + main.getTitle());

@@ -63,6 +63,7 @@ public class DocumentSender {
                 for (int i = 0; i<total;i++) {
 
                     ItemList.ItemLine doc = db.getItem(i);
+                    // qty holds the document type (DocumentProcessor.getItemList): orders go without prices
                     if (doc.qty == 0) {
                         db.incrementCounter( exporter.sendWithoutPrice(doc) );
                     } else {

@@ -68,13 +68,32 @@ public class DocumentProcessor {
         db.release();
     }
 
-    public int loadProducts() {
-        JSONObject data = fetch("products");
+    /**
+     * Разбор ответа в строки для вставки; возвращает число строк, о котором сообщает загрузка
+     */
+    private interface Rows {
+        int read(JSONObject data, List<Consumer<AmilDatabase>> inserts) throws JSONException;
+    }
+
+    private int load(String path, Rows rows, String... tables) {
+        JSONObject data = fetch(path);
         if (data == null)
             return -1;
+        List<Consumer<AmilDatabase>> inserts = new ArrayList<>();
         try {
+            int count = rows.read(data, inserts);
+            if (count == 0)
+                return 0;
+            store(inserts, tables);
+            return count;
+        } catch (JSONException e) {
+            return 0;
+        }
+    }
+
+    public int loadProducts() {
+        return load("products", (data, inserts) -> {
             JSONArray products = data.getJSONArray("products");
-            List<Consumer<AmilDatabase>> inserts = new ArrayList<>();
             for (int i = 0; i < products.length(); i++) {
                 JSONObject p = products.getJSONObject(i);
                 String id = p.getString("id"), name = p.getString("name"), parentId = p.getString("parent_id"),
@@ -82,67 +101,44 @@ public class DocumentProcessor {
                         isGroup = p.getString("is_group"), weight = p.getString("weight");
                 inserts.add(db -> db.insertProduct(id, name, parentId, price, qty, isGroup, weight));
             }
-            if (inserts.isEmpty())
-                return 0;
-            store(inserts, "product");
-            return inserts.size();
-        } catch (JSONException e) {
-            return 0;
-        }
+            return products.length();
+        }, "product");
     }
 
     /**
      * Контрагенты вместе с организациями
      */
     public int loadClients() {
-        JSONObject data = fetch("clients");
-        if (data == null)
-            return -1;
-        try {
+        return load("clients", (data, inserts) -> {
             JSONArray clients = data.getJSONArray("clients");
             JSONArray organizations = data.getJSONArray("organizations");
-            List<Consumer<AmilDatabase>> inserts = new ArrayList<>();
             for (int i = 0; i < clients.length(); i++) {
                 JSONObject c = clients.getJSONObject(i);
                 String id = c.getString("id"), name = c.getString("name"), fullName = c.getString("full_name"),
                         stopShipment = c.getString("stop_shipment"), address = c.getString("address");
                 inserts.add(db -> db.insertClient(id, name, fullName, stopShipment, address));
             }
-            if (inserts.isEmpty())
-                return 0;
             for (int i = 0; i < organizations.length(); i++) {
                 JSONObject o = organizations.getJSONObject(i);
                 int id = o.getInt("id");
                 String code = o.getString("code"), name = o.getString("name");
                 inserts.add(db -> db.insertOrganization(id, code, name));
             }
-            store(inserts, "client", "organization");
             return clients.length();
-        } catch (JSONException e) {
-            return 0;
-        }
+        }, "client", "organization");
     }
 
     public int loadHistory() {
-        JSONObject data = fetch("history");
-        if (data == null)
-            return -1;
-        try {
+        return load("history", (data, inserts) -> {
             JSONArray history = data.getJSONArray("history");
-            List<Consumer<AmilDatabase>> inserts = new ArrayList<>();
             for (int i = 0; i < history.length(); i++) {
                 JSONObject h = history.getJSONObject(i);
                 String clientId = h.getString("client_id"), productId = h.getString("product_id"),
                         text = h.getString("history");
                 inserts.add(db -> db.insertHistory(clientId, productId, text));
             }
-            if (inserts.isEmpty())
-                return 0;
-            store(inserts, "history_sale");
-            return inserts.size();
-        } catch (JSONException e) {
-            return 0;
-        }
+            return history.length();
+        }, "history_sale");
     }
 
     /**
