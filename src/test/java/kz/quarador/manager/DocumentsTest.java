@@ -153,7 +153,7 @@ public class DocumentsTest extends AppTest {
     }
 
     /** Picks the row with this name in the product list and answers the keypad. */
-    static void pickProduct(ProductListActivity products, Intent productsIntent, String name, String keys,
+    static void pickProduct(ProductListActivity products, String name, String keys,
                             int reasonPosition) throws InterruptedException {
         ListView list = products.findViewById(R.id.listNom);
         int position = rowOf(list, name);
@@ -183,18 +183,24 @@ public class DocumentsTest extends AppTest {
         });
     }
 
-    /** Products tab, its button, the "Хлеб" group, and "Батон" with this quantity and reason. */
-    static void addBread(DocumentActivity doc, String keys, int reasonPosition) throws InterruptedException {
+    /** Products tab and its button: the product list, at the top of the tree. */
+    static ProductListActivity openProducts(DocumentActivity doc) throws InterruptedException {
         ((TabLayout) doc.findViewById(R.id.doc_tabs)).getTabAt(1).select();
         doc.findViewById(R.id.fab_doc).performClick();
         Intent productsIntent = shadowOf(doc).getNextStartedActivity();
         ProductListActivity products = Robolectric.buildActivity(ProductListActivity.class, productsIntent).setup().get();
+        waitRows(products.findViewById(R.id.listNom), "Молочная продукция", "Хлеб");
+        return products;
+    }
+
+    /** The "Хлеб" group in the product list, and "Батон" with this quantity and reason. */
+    static void addBread(DocumentActivity doc, String keys, int reasonPosition) throws InterruptedException {
+        ProductListActivity products = openProducts(doc);
         ListView list = products.findViewById(R.id.listNom);
-        waitRows(list, "Молочная продукция", "Хлеб");
         list.performItemClick(null, rowOf(list, "Хлеб"), 0);
         waitRows(list, "Батон");
-        pickProduct(products, productsIntent, "Батон", keys, reasonPosition);
-        shadowOf(doc).receiveResult(productsIntent, Activity.RESULT_CANCELED, null);
+        pickProduct(products, "Батон", keys, reasonPosition);
+        shadowOf(doc).receiveResult(products.getIntent(), Activity.RESULT_CANCELED, null);
     }
 
     /** Back on the document, "Yes", then the status; returns the activity for checks. */
@@ -275,12 +281,8 @@ public class DocumentsTest extends AppTest {
         clickPositive(comment);
         assertEquals("до обеда", ((TextView) doc.findViewById(R.id.txtComment)).getText().toString());
 
-        ((TabLayout) doc.findViewById(R.id.doc_tabs)).getTabAt(1).select();
-        doc.findViewById(R.id.fab_doc).performClick();
-        Intent productsIntent = shadowOf(doc).getNextStartedActivity();
-        ProductListActivity products = Robolectric.buildActivity(ProductListActivity.class, productsIntent).setup().get();
+        ProductListActivity products = openProducts(doc);
         ListView list = products.findViewById(R.id.listNom);
-        waitRows(list, "Молочная продукция", "Хлеб");
         list.performItemClick(null, rowOf(list, "Молочная продукция"), 0);
         waitRows(list, "Молоко 1л", "Сметана 400г");
         products.findViewById(R.id.btnPrev).performClick();
@@ -291,18 +293,18 @@ public class DocumentsTest extends AppTest {
         waitRows(list, "Молоко 1л");
         Cursor milk = (Cursor) list.getAdapter().getItem(0);
         assertEquals("08.12: 12", milk.getString(milk.getColumnIndex("history")));
-        pickProduct(products, productsIntent, "Молоко 1л", "2", -1);
+        pickProduct(products, "Молоко 1л", "2", -1);
         products.findViewById(R.id.btnPrev).performClick();
         waitRows(list, "Молочная продукция", "Хлеб");
         list.performItemClick(null, rowOf(list, "Хлеб"), 0);
         waitRows(list, "Батон");
         ((EditText) products.findViewById(R.id.inputSearchProduct)).setText("бат");
         waitRows(list, "Батон");
-        pickProduct(products, productsIntent, "Батон", "3", -1);
+        pickProduct(products, "Батон", "3", -1);
         assertEquals("1240.0", footer(products));
         products.onClearSearchClick(null);
         products.finish();
-        shadowOf(doc).receiveResult(productsIntent, Activity.RESULT_CANCELED, null);
+        shadowOf(doc).receiveResult(products.getIntent(), Activity.RESULT_CANCELED, null);
 
         ListView lines = doc.findViewById(android.R.id.list);
         assertEquals(2, lines.getAdapter().getCount());
