@@ -24,8 +24,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import io.socket.thread.EventThread;
 import kz.quarador.manager.activity.ClientListActivity;
 import kz.quarador.manager.activity.DocumentActivity;
 import kz.quarador.manager.activity.MainActivity;
@@ -58,16 +61,28 @@ public abstract class AppTest {
         setStatic(FileProvider.class, "sCache", new HashMap<>());
     }
 
-    /** This application's connectivity observer and socket end with the test. */
+    /**
+     * This application's connectivity observer and socket end with the test; answers already queued
+     * on the socket's event thread run before the next test's application replaces this one.
+     */
     @After
-    public void cleanUp() {
+    public void cleanUp() throws InterruptedException {
         NetworkReceiver.observer.deleteObservers();
         app().getSocket().disconnect();
+        drainSocketEvents();
     }
 
-    /** The manager server's own "active" answer has arrived (its handler stamps the check date). */
+    /** Waits until the socket's event thread has run what was queued on it (handlers, answers). */
+    public static void drainSocketEvents() throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(1);
+        EventThread.exec(drained::countDown);
+        drained.await(5, TimeUnit.SECONDS);
+    }
+
+    /** The manager server's own "active" answer has been handled (its handler stamps the check date first). */
     public static void awaitGateAnswer() throws InterruptedException {
         waitUntil(() -> app().getSharedPreferences("AppSettings", 0).getLong("LastUpdateDate", 0) > 0);
+        drainSocketEvents();
     }
 
     /**
