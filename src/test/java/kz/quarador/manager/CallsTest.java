@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,6 +55,19 @@ public class CallsTest extends AppTest {
     public void databaseFileIsTheOneTheSchemaIsCreatedIn() {
         AmilDatabase db = AmilDatabase.getInstance();
         assertEquals(AmilDatabase.getDatabaseFile(app()).getPath(), db.open().getPath());
+        db.release();
+    }
+
+    @Test
+    public void olderDatabaseGetsEachLaterUpgradeStep() {
+        File file = AmilDatabase.getDatabaseFile(app());
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE document (_id INTEGER PRIMARY KEY AUTOINCREMENT, doc_type INTEGER)");
+        old.setVersion(9);
+        old.close();
+        AmilDatabase db = AmilDatabase.getInstance();
+        db.open().rawQuery("select guid from document", null).close();
         db.release();
     }
 }

@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -238,11 +239,16 @@ public class DocumentsTest extends AppTest {
         drawer.performIdentifierAction(R.id.nav_tvDate2, 0);
         pickDate(to);
         waitFooter(main, "Заказы: 1; Сумма: 180.0");
+        drawer.performIdentifierAction(R.id.nav_tvDate2, 0);
+        pickDate(Calendar.getInstance());
+        waitFooter(main, "Заказы: 2; Сумма: 880.0");
 
         drawer.performIdentifierAction(R.id.nav_refunds, 0);
         controller.pause().stop();
         controller.start().resume();
         assertEquals("Возвраты", main.getTitle().toString());
+        controller.recreate();
+        waitFooter(controller.get(), "Возвраты: 1; Сумма: 540.0");
     }
 
     @Test
@@ -383,6 +389,54 @@ public class DocumentsTest extends AppTest {
         saveWithStatus(doc, 0);
         assertTrue(doc.isFinishing());
         assertEquals(0, new ReturnDocument().loadById(1).state);
+
+        ReturnDocument incomplete = new ReturnDocument();
+        incomplete.addLine(null, null, 0f, 1f, 0);
+        assertNull(incomplete.findLineByProduct("p4"));
+    }
+
+    @Test
+    public void failedSaveKeepsTheDocumentOpenWithItsEdits() throws Exception {
+        int id = saveDocument(0, 0, System.currentTimeMillis(), "p1", 350f, 1f);
+        DocumentActivity doc = Robolectric.buildActivity(DocumentActivity.class, new Intent().putExtra("doc_id", id)).setup().get();
+        doc.findViewById(R.id.txtComment).performClick();
+        AlertDialog comment = latestDialog();
+        ((EditText) shadowOf(comment).getView()).setText("после обеда");
+        clickPositive(comment);
+        AmilDatabase db = AmilDatabase.getInstance();
+        SQLiteDatabase sql = db.open();
+        sql.execSQL("PRAGMA query_only = 1");
+        saveWithStatus(doc, 0);
+        assertEquals(doc.getString(R.string.error_save_order), ShadowToast.getTextOfLatestToast());
+        assertFalse(doc.isFinishing());
+
+        sql.execSQL("PRAGMA query_only = 0");
+        db.release();
+        saveWithStatus(doc, 0);
+        assertTrue(doc.isFinishing());
+        assertEquals("после обеда", new ReturnDocument().loadById(id).description);
+    }
+
+    @Test
+    public void unchangedRefundWithoutReasonClosesAtOnce() throws Exception {
+        ReturnDocument refund = new ReturnDocument().loadById(saveDocument(1, 0, System.currentTimeMillis(), "p4", 180f, 1f));
+        refund.returnReason = -1;
+        refund.save();
+        DocumentActivity doc = Robolectric.buildActivity(DocumentActivity.class, new Intent().putExtra("doc_id", refund.id)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        doc.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(doc.isFinishing());
+    }
+
+    @Test
+    public void recreatedDocumentScreenKeepsTitleAndDropsOpenDatePicker() throws Exception {
+        Intent intent = new Intent().putExtra("doc_id", -1).putExtra("doc_type", 0);
+        ActivityController<DocumentActivity> controller = Robolectric.buildActivity(DocumentActivity.class, intent).setup();
+        controller.get().findViewById(R.id.txtRequestDate).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(controller.get().getString(R.string.order_new), ((TextView) controller.get().findViewById(R.id.title)).getText());
     }
 
     @Test

@@ -122,5 +122,10 @@ public class ExchangeTest extends AppTest {
         waitToast(R.string.error_send_docs);
         assertEquals("1", field(unknown.id, "doc_state"));
         assertEquals("Неизвестный товар: p404", field(unknown.id, "request_message"));
+
+        AppSettings.setInternetUrl("");
+        ShadowToast.reset();
+        shadowOf(main).clickMenuItem(R.id.action_send_orders);
+        waitToast(R.string.error_send_docs);
     }
 }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import kz.quarador.manager.activity.MainActivity;
 import kz.quarador.manager.utils.AppSettings;
@@ -144,7 +145,7 @@ public class ManagerServerTest extends AppTest {
     public void gpsFixIsBroadcastAndReportedAsMoving() throws Exception {
         app().getSocket().connect();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildService(GPSTracker.class).create().startCommand(0, 1);
+        ServiceController<GPSTracker> tracker = Robolectric.buildService(GPSTracker.class).create().startCommand(0, 1).startCommand(0, 2);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(43.2567);
         fix.setLongitude(76.9286);
@@ -155,6 +156,8 @@ public class ManagerServerTest extends AppTest {
         waitUntil(() -> shadowOf(app()).getBroadcastIntents().stream()
                 .anyMatch(i -> i.getAction().equals("GPSTracker") && i.getDoubleExtra("Latitude", 0) == 43.2567));
         waitUntil(() -> manager.lines.stream().anyMatch(l -> l.startsWith("moving ") && l.contains("43.2567")));
+        tracker.destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -93,18 +93,22 @@ public class DocumentActivity extends AppCompatActivity implements TabLayout.OnT
 			if (docId != -1)
 			{
 				currentDocument = new ReturnDocument().loadById(docId);
-				tvDocNumber.setText(getResources().getString(currentDocument.type == 0 ? R.string.order : R.string.refund) + " " + docId);
 			}
 			else
 			{
 				currentDocument = new ReturnDocument();
 				currentDocument.type = getIntent().getExtras().getInt("doc_type");
-				tvDocNumber.setText(currentDocument.type == 0 ? R.string.order_new : R.string.refund_new);
 				currentDocument.docDate = new Date(System.currentTimeMillis());
 				// The request date defaults to one day after the document date: 1000 * 60 * 60 *
 				// 24 = 86,400,000 ms.
 				currentDocument.requestDate = new Date(currentDocument.docDate.getTime() + (1000 * 60 * 60 * 24));
 			}
+
+		// The title is set on every creation, a recreated activity's too.
+		if (docId != -1)
+			tvDocNumber.setText(getResources().getString(currentDocument.type == 0 ? R.string.order : R.string.refund) + " " + docId);
+		else
+			tvDocNumber.setText(currentDocument.type == 0 ? R.string.order_new : R.string.refund_new);
 
 		// Runs after currentDocument is settled, so all screens share that one instance.
 		DocumentFragment.document = currentDocument;
@@ -179,10 +183,13 @@ public class DocumentActivity extends AppCompatActivity implements TabLayout.OnT
 
 								currentDocument.state = item;
 								if(!currentDocument.save())
+								{
 									Toast.makeText(DocumentActivity.this, R.string.error_save_order, Toast.LENGTH_SHORT).show();
+									// The activity stays open with the unsaved document, so
+									// the user can save again.
+									return;
+								}
 
-								// The document is dropped even when save fails, after the error
-								// toast.
 								currentDocument = null;
 								finish();
 							}

@@ -84,16 +84,21 @@ public class DocumentFragment extends Fragment {
 			returnReasonSpinner.setAdapter(spinnerAdapter);
 			int returnReason = document.returnReason;
 			// -1 means no reason has been chosen yet. Any other value is used as an index into
-			// getReturnReasons(). A spinner reports its first selection once it is laid out, so
-			// the listener below may still store position 0.
+			// getReturnReasons(). A spinner reports the position it shows once it is laid out, so
+			// the listener below stores only a change of that position.
 			if (returnReason != -1) {
 				returnReasonSpinner.setSelection(returnReason);
 			}
 
 			returnReasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				private int shownPosition = returnReasonSpinner.getSelectedItemPosition();
+
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-					document.setReturnReason(position);
+					if (position != shownPosition) {
+						shownPosition = position;
+						document.setReturnReason(position);
+					}
 				}
 
 				@Override

@@ -265,12 +265,13 @@ public class MainActivity extends AppCompatActivity {
 					new DatePickerDialog.OnDateSetListener() {
 						@Override
 						public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-							// The end bound is normalized the same way as the start bound.
+							// The end bound is the last millisecond of the chosen day, so that whole
+							// day is included.
 							Calendar calendar = new GregorianCalendar(year, monthOfYear, dayOfMonth);
-							calendar.set(Calendar.HOUR_OF_DAY, 0);
-							calendar.set(Calendar.MINUTE, 0);
-							calendar.set(Calendar.SECOND, 0);
-							calendar.set(Calendar.MILLISECOND, 0);
+							calendar.set(Calendar.HOUR_OF_DAY, 23);
+							calendar.set(Calendar.MINUTE, 59);
+							calendar.set(Calendar.SECOND, 59);
+							calendar.set(Calendar.MILLISECOND, 999);
 							listFragment.setFilterTo(calendar.getTimeInMillis());
 							dateToItem.setTitle(BaseApp.getDateFormat().format(calendar.getTime()));
 							listFragment.restartLoader();
@@ -287,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	protected void setDefaultDates(){
 		long defaultTime;
-		// The default filter covers the current local day, from midnight to 23:59:59.
+		// The default filter covers the current local day, from midnight to 23:59:59.999.
 		Calendar calendar = new GregorianCalendar();
 		calendar.setTime(new Date());
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -302,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
 		calendar.set(Calendar.HOUR_OF_DAY, 23);
 		calendar.set(Calendar.MINUTE, 59);
 		calendar.set(Calendar.SECOND, 59);
-		calendar.set(Calendar.MILLISECOND, 9);
+		calendar.set(Calendar.MILLISECOND, 999);
 		defaultTime = calendar.getTimeInMillis();
 		listFragment.setFilterTo(defaultTime);
 		dateToItem.setTitle(BaseApp.getDateFormat().format(calendar.getTime()));
@@ -349,10 +350,12 @@ public class MainActivity extends AppCompatActivity {
 		listFragment = OrderListFragment.newInstance();
 
 		// On recreation the fragment manager restores the fragment it already holds, so the list
-		// fragment is added only on first creation.
+		// fragment is added only on first creation, and later the restored one is used.
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().replace(R.id.container,
 					listFragment).commit();
+		} else {
+			listFragment = (OrderListFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 
 		// заголовок

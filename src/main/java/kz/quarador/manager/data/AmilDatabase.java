@@ -394,9 +394,11 @@ public class AmilDatabase {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Log.d("DB onUpgrade", String.format("New version: %d, Old version: %d", newVersion, oldVersion));
 
-            if (newVersion <= 9) {
+            // Each step brings the file to its version, so a file older than it takes every later
+            // step in turn.
+            if (oldVersion < 9) {
                 // Drops every listed table and rebuilds from the full DDL, so their stored rows
-                // are lost.
+                // are lost. That DDL already holds the later steps.
                 db.execSQL("DROP TABLE IF EXISTS product");
                 db.execSQL("DROP TABLE IF EXISTS client");
                 db.execSQL("DROP TABLE IF EXISTS document_det");
@@ -404,32 +406,33 @@ public class AmilDatabase {
                 db.execSQL("DROP TABLE IF EXISTS location");
                 db.execSQL("DROP TABLE IF EXISTS waybill");
                 onCreate(db);
+                return;
             }
 
-            if (newVersion <= 10) {
+            if (oldVersion < 10) {
                 db.execSQL("ALTER TABLE document ADD COLUMN guid VARCHAR(36)");
             }
 
-            if (newVersion <= 11) {
+            if (oldVersion < 11) {
                 for (String ddl : BaseApp.getContext().getResources().getStringArray(R.array.update_11)) {
                     db.execSQL(ddl);
                 }
             }
 
-            if (newVersion <= 12) {
+            if (oldVersion < 12) {
                 for (String ddl : BaseApp.getContext().getResources().getStringArray(R.array.update_12)) {
                     db.execSQL(ddl);
                 }
             }
 
-            if (newVersion <= 13) {
+            if (oldVersion < 13) {
                 for (String ddl : BaseApp.getContext().getResources().getStringArray(R.array.update_13)) {
                     db.execSQL(ddl);
                 }
             }
 
             // Runs the update_14 statements in array order.
-            if (newVersion <= 14) {
+            if (oldVersion < 14) {
                 for (String ddl : BaseApp.getContext().getResources().getStringArray(R.array.update_14)) {
                     db.execSQL(ddl);
                 }

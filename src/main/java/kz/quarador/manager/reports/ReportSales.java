@@ -72,7 +72,7 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
             dateTime.set(Calendar.HOUR_OF_DAY, 23);
             dateTime.set(Calendar.MINUTE, 59);
             dateTime.set(Calendar.SECOND, 59);
-            dateTime.set(Calendar.MILLISECOND, 9);
+            dateTime.set(Calendar.MILLISECOND, 999);
             dateTo = dateTime.getTimeInMillis();
             dateToView.setText(ReportSales.dateFormat.format(dateTime.getTime()));
         }
@@ -335,7 +335,7 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
         dateTime.set(Calendar.HOUR_OF_DAY, 23);
         dateTime.set(Calendar.MINUTE, 59);
         dateTime.set(Calendar.SECOND, 59);
-        dateTime.set(Calendar.MILLISECOND, 9);
+        dateTime.set(Calendar.MILLISECOND, 999);
         resultFragment.dateTo = dateTime.getTimeInMillis();
 
         paramsFragment.dateFrom = resultFragment.dateFrom;

@@ -74,6 +74,8 @@ public class DocumentSender {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // counted as a document not sent, so the error is shown
+                db.incrementCounter(false);
             }
 
             return null;

@@ -72,8 +72,10 @@ public class UpdateChecker {
                     .build();
             try {
                 Response response = client.newCall(request).execute();
-                if (!response.isSuccessful() || response.body() == null)
+                if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
                     return 1;
+                }
 
                 String jsonData = response.body().string();
 
@@ -82,19 +84,20 @@ public class UpdateChecker {
                     String urlApkGet = AppSettings.getUpdateServerUrl() + jArray.getString("url");
 
                     Response response1 = client.newCall(new Request.Builder().url(urlApkGet).build()).execute();
-                    if (!response1.isSuccessful())
-                        return 3;
+                    if (!response1.isSuccessful()) {
+                        response1.close();
+                        return 1;
+                    }
 
                     InputStream input = response1.body().byteStream();
-                    BufferedInputStream bs = new BufferedInputStream(input);
 
 
                     apkFile = new File(context.getFilesDir(), "manager.apk");
 
-                    try {
+                    try (BufferedInputStream bs = new BufferedInputStream(input);
+                         FileOutputStream fos = new FileOutputStream(apkFile, false)) {
 
                         apkFile.createNewFile();
-                        FileOutputStream fos = new FileOutputStream(apkFile, false);
 
                         byte[] data = new byte[1024];
                         int count;
@@ -103,8 +106,6 @@ public class UpdateChecker {
                         }
 
                         fos.flush();
-                        fos.close();
-                        bs.close();
 
                     } catch (Exception exp) {
                         Log.e("UpdateServiceTask", exp.getMessage());

@@ -21,6 +21,16 @@ public class DatePickerFragment extends DialogFragment {
     private Context context;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the fragment manager, e.g. after rotation, it has no setup: nothing to show.
+        if (date == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Calendar cal = Calendar.getInstance();

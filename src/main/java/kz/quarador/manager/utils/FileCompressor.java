@@ -14,20 +14,21 @@ public class FileCompressor {
     public File compressToTempFile(File file) {
         byte[] buffer = new byte[1024];
 
-        try {
-            FileInputStream fileInStream = new FileInputStream(file);
+        try (FileInputStream fileInStream = new FileInputStream(file)) {
             File tempFile = File.createTempFile("tmp", "");
-            GZIPOutputStream compressedOut = new GZIPOutputStream(new FileOutputStream(tempFile));
+            try (GZIPOutputStream compressedOut = new GZIPOutputStream(new FileOutputStream(tempFile))) {
 
-            int i;
-            while ((i = fileInStream.read(buffer)) > 0) {
-                compressedOut.write(buffer, 0, i);
+                int i;
+                while ((i = fileInStream.read(buffer)) > 0) {
+                    compressedOut.write(buffer, 0, i);
+                }
+
+                // finish writes the remaining compressed data and the gzip trailer.
+                compressedOut.finish();
+            } catch (IOException e) {
+                tempFile.delete();
+                throw e;
             }
-
-            fileInStream.close();
-            // finish writes the remaining compressed data and the gzip trailer.
-            compressedOut.finish();
-            compressedOut.close();
 
             return tempFile;
         } catch (IOException e) {

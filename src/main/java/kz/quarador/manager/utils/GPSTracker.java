@@ -111,7 +111,10 @@ public class GPSTracker extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        locationListener = new LocationHandler();
+        // One handler for every start, so a repeated start replaces its requests and onDestroy
+        // removes them all.
+        if (locationListener == null)
+            locationListener = new LocationHandler();
 
         // Check permissions
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED

@@ -121,7 +121,7 @@ public class ReturnDocument {
      */
     public ReturnLine findLineByProduct(String id) {
         for (ReturnLine line : lines) {
-            if (line.productId.equals(id)) {
+            if (id.equals(line.productId)) {
                 return line;
             }
         }
@@ -219,8 +219,10 @@ public class ReturnDocument {
                     );
                 } while (detailsCursor.moveToNext());
             }
+            detailsCursor.close();
         }
 
+        cursor.close();
         db.release();
         return doc;
     }
