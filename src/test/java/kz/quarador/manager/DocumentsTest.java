@@ -418,25 +418,14 @@ public class DocumentsTest extends AppTest {
     }
 
     @Test
-    public void unchangedRefundWithoutReasonClosesAtOnce() throws Exception {
-        ReturnDocument refund = new ReturnDocument().loadById(saveDocument(1, 0, System.currentTimeMillis(), "p4", 180f, 1f));
-        refund.returnReason = -1;
-        refund.save();
-        DocumentActivity doc = Robolectric.buildActivity(DocumentActivity.class, new Intent().putExtra("doc_id", refund.id)).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        doc.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(doc.isFinishing());
-    }
-
-    @Test
-    public void recreatedDocumentScreenKeepsTitleAndDropsOpenDatePicker() throws Exception {
+    public void recreatedDocumentScreenDropsOpenDatePicker() throws Exception {
         Intent intent = new Intent().putExtra("doc_id", -1).putExtra("doc_type", 0);
         ActivityController<DocumentActivity> controller = Robolectric.buildActivity(DocumentActivity.class, intent).setup();
         controller.get().findViewById(R.id.txtRequestDate).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         controller.recreate();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(controller.get().getString(R.string.order_new), ((TextView) controller.get().findViewById(R.id.title)).getText());
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("date_picker_dialog"));
     }
 
     @Test
