@@ -97,8 +97,6 @@ public class UpdateChecker {
                     try (BufferedInputStream bs = new BufferedInputStream(input);
                          FileOutputStream fos = new FileOutputStream(apkFile, false)) {
 
-                        apkFile.createNewFile();
-
                         byte[] data = new byte[1024];
                         int count;
                         while ((count = bs.read(data)) != -1) {
