@@ -30,8 +30,8 @@ import kz.quarador.manager.utils.ReturnDocument;
 
 public class DocumentFragment extends Fragment {
 	/**
-	 * Static and shared. It must be assigned before a0 runs, since nothing here checks it for
-	 * null.
+	 * Static and shared. It must be assigned before onActivityCreated runs, since nothing here
+	 * checks it for null.
 	 */
 	protected static ReturnDocument document;
 
@@ -168,7 +168,7 @@ public class DocumentFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(getActivity(), ClientListActivity.class);
-				// Request code 2 must match the case in b0.
+				// Request code 2 must match the case in onActivityResult.
 				startActivityForResult(i, 2);
 			}
 		});

@@ -19,8 +19,8 @@ import kz.quarador.manager.utils.ReturnDocument;
 
 public class ItemListFragment extends ListFragment {
 	/**
-	 * Static and shared with other fragments; it must be assigned before a0 runs, because a0 and
-	 * every handler here read it without a null check.
+	 * Static and shared with other fragments; it must be assigned before onActivityCreated runs,
+	 * because it and every handler here read it without a null check.
 	 */
 	protected static ReturnDocument document;
 	private ProductArrayAdapter adapter;
@@ -49,8 +49,8 @@ public class ItemListFragment extends ListFragment {
 		i.putExtra("price", line.price);
 		i.putExtra("qty", line.quantity);
 		i.putExtra("return_reason", line.returnReason);
-		// Request code 3 must match the case in b0, which writes the edited qty and return reason
-		// back to the line with the same id.
+		// Request code 3 must match the case in onActivityResult, which writes the edited qty and
+		// return reason back to the line with the same id.
 		startActivityForResult(i, 3);
 	}
 
@@ -109,8 +109,8 @@ public class ItemListFragment extends ListFragment {
 			break;
 		}
 
-		// This runs for both actions. After an edit the sum changes only later, when b0 calls
-		// refresh.
+		// This runs for both actions. After an edit the sum changes only later, when
+		// onActivityResult calls refresh.
 		footer.setText(Float.toString(document.getTotal()));
 		return super.onContextItemSelected(item);
 	}
@@ -133,7 +133,7 @@ public class ItemListFragment extends ListFragment {
 
 		menu.setHeaderTitle(getString(R.string.select_action));
 
-		// Item ids 1 and 0 must stay in step with the cases in f0.
+		// Item ids 1 and 0 must stay in step with the cases in onContextItemSelected.
 		menu.add(0, 1, 0, getString(R.string.count));
 		menu.add(0, 0, 0, getString(R.string.menu_delete));
 	}

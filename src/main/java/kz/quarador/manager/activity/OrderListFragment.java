@@ -55,7 +55,7 @@ public class OrderListFragment extends ListFragment implements LoaderManager.Loa
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		repository = AmilDatabase.getInstance();
-		// Paired with release() in l0.
+		// Paired with release() in onDestroyView.
 		repository.open();
 		cursorAdapter = new DocumentCursorAdapter(getActivity(), R.layout.doc_item, null,
 				new String[] {
