@@ -42,8 +42,8 @@ public class ClientListActivity extends AppCompatActivity implements LoaderManag
 		setTitle(getString(R.string.select_client));
 		setContentView(R.layout.clients);
 
-		ListView lvData = (ListView) findViewById(R.id.listClient);
-		searchInput = (EditText) findViewById(R.id.inputSearch);
+		ListView lvData = findViewById(R.id.listClient);
+		searchInput = findViewById(R.id.inputSearch);
 		searchInput.setText(searchText);
 
 		dataManager = AmilDatabase.getInstance();

@@ -69,21 +69,21 @@ public class DocumentActivity extends AppCompatActivity implements TabLayout.OnT
 		setContentView(R.layout.document_activity);
 
 		TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager(), this);
-		final ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+		final ViewPager pager = findViewById(R.id.view_pager);
 
 		adapter.addFragment(headerFragment = new DocumentFragment(), "Шапка");
 		adapter.addFragment(productsFragment = new ItemListFragment(), "Товары");
 
 		pager.setAdapter(adapter);
 
-		TabLayout tabLayout = (TabLayout) findViewById(R.id.doc_tabs);
+		TabLayout tabLayout = findViewById(R.id.doc_tabs);
 		tabLayout.setupWithViewPager(pager);
 
 		pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
 		tabLayout.addOnTabSelectedListener(this);
 
-		TextView tvDocNumber = (TextView) findViewById(R.id.title);
+		TextView tvDocNumber = findViewById(R.id.title);
 
 		Bundle data = getIntent().getExtras();
 		int docId = data.getInt("doc_id");
@@ -115,7 +115,7 @@ public class DocumentActivity extends AppCompatActivity implements TabLayout.OnT
 		ItemListFragment.document = currentDocument;
 		ProductListActivity.cart = currentDocument;
 
-		addButton = (FloatingActionButton) findViewById(R.id.fab_doc);
+		addButton = findViewById(R.id.fab_doc);
 		// Restores the selected tab and the add button, which is shown only on the products tab.
 		if(savedInstanceState != null)
 		{

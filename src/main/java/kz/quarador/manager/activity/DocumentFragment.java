@@ -65,14 +65,14 @@ public class DocumentFragment extends Fragment {
 		// device.
 		dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
 
-		TextView dateView = (TextView) getView().findViewById(R.id.txtDate);
+		TextView dateView = getView().findViewById(R.id.txtDate);
 
-		requestDateView = (TextView) getView().findViewById(R.id.txtRequestDate);
-		organizationView = (TextView) getView().findViewById(R.id.txtOrganization);
-		clientView = (TextView) getView().findViewById(R.id.txtClient);
+		requestDateView = getView().findViewById(R.id.txtRequestDate);
+		organizationView = getView().findViewById(R.id.txtOrganization);
+		clientView = getView().findViewById(R.id.txtClient);
 
-		returnReasonCaption = (TextView) getView().findViewById(R.id.captionReturnReason);
-		returnReasonSpinner = (Spinner) getView().findViewById(R.id.spinnerReturnReason);
+		returnReasonCaption = getView().findViewById(R.id.captionReturnReason);
+		returnReasonSpinner = getView().findViewById(R.id.spinnerReturnReason);
 
 		// document type 0 has no return reason
 		if (document.type == 0) {
@@ -106,7 +106,7 @@ public class DocumentFragment extends Fragment {
 			});
 		}
 
-		commentView = (TextView) getView().findViewById(R.id.txtComment);
+		commentView = getView().findViewById(R.id.txtComment);
 
 		// documents in state 2 are read-only
 		if (document.state == 2) {
@@ -157,8 +157,7 @@ public class DocumentFragment extends Fragment {
 				// way to close the dialog.
 				builder.setTitle(getString(R.string.organization)).setCancelable(false);
 				builder.setAdapter(new SimpleItemAdapter(getActivity(), document),
-						(DialogInterface.OnClickListener) (dialog, which)
-								-> selectOrganization(dialog, which));
+						(dialog, which) -> selectOrganization(dialog, which));
 				builder.create().show();
 			}
 

@@ -93,21 +93,21 @@ public class InputActivity extends AppCompatActivity implements View.OnClickList
 		quantity = intent.getFloatExtra("qty", 0f);
 		returnReason = intent.getIntExtra("return_reason", 0);
 
-		btnOne = (Button) findViewById(R.id.one);
-		btnTwo = (Button) findViewById(R.id.two);
-		btnThree = (Button) findViewById(R.id.three);
-		btnFour = (Button) findViewById(R.id.four);
-		btnFive = (Button) findViewById(R.id.five);
-		btnSix = (Button) findViewById(R.id.six);
-		btnSeven = (Button) findViewById(R.id.seven);
-		btnEight = (Button) findViewById(R.id.eight);
-		btnNine = (Button) findViewById(R.id.nine);
-		btnZero = (Button) findViewById(R.id.zero);
-		btnDot = (Button) findViewById(R.id.dot);
-		btnCancel = (Button) findViewById(R.id.cancel);
-		btnOk = (Button) findViewById(R.id.ok);
-		TextView tvCaptionReturnReason = (TextView) findViewById(R.id.captionReturnReason);
-		spinnerReturnReason = (Spinner) findViewById(R.id.spinnerReturnReason);
+		btnOne = findViewById(R.id.one);
+		btnTwo = findViewById(R.id.two);
+		btnThree = findViewById(R.id.three);
+		btnFour = findViewById(R.id.four);
+		btnFive = findViewById(R.id.five);
+		btnSix = findViewById(R.id.six);
+		btnSeven = findViewById(R.id.seven);
+		btnEight = findViewById(R.id.eight);
+		btnNine = findViewById(R.id.nine);
+		btnZero = findViewById(R.id.zero);
+		btnDot = findViewById(R.id.dot);
+		btnCancel = findViewById(R.id.cancel);
+		btnOk = findViewById(R.id.ok);
+		TextView tvCaptionReturnReason = findViewById(R.id.captionReturnReason);
+		spinnerReturnReason = findViewById(R.id.spinnerReturnReason);
 		// Doc type 0 hides the return reason picker. Type 1 shows it.
 		switch(docType)
 		{
@@ -142,7 +142,7 @@ public class InputActivity extends AppCompatActivity implements View.OnClickList
 				break;
 		}
 
-		display = (EditText) findViewById(R.id.display);
+		display = findViewById(R.id.display);
 		// A zero quantity leaves the display empty, so the first digit is not appended after
 		// "0.0". A quantity of 2 shows as "2.0".
 		if(quantity != 0)

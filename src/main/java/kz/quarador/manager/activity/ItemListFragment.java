@@ -58,7 +58,7 @@ public class ItemListFragment extends ListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		footer = (TextView) getView().findViewById(R.id.footer);
+		footer = getView().findViewById(R.id.footer);
 
 		if (document.state != 2) {
 			registerForContextMenu(getListView());

@@ -169,7 +169,7 @@ public class OrderListFragment extends ListFragment implements LoaderManager.Loa
 				   Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.list, null);
 
-		footerView = (TextView) view.findViewById(R.id.footer);
+		footerView = view.findViewById(R.id.footer);
 
 		return view;
 	}

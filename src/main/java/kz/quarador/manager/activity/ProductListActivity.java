@@ -127,14 +127,14 @@ public class ProductListActivity
 		// This resets to 0 on every creation, matching the initially unchecked menu item.
 		showChecked = 0;
 		setContentView(R.layout.products);
-		searchInput = (EditText) findViewById(R.id.inputSearchProduct);
-		footerView = (TextView) findViewById(R.id.footer);
+		searchInput = findViewById(R.id.inputSearchProduct);
+		footerView = findViewById(R.id.footer);
 		// cart is static and is read here, so it must be assigned before this activity starts.
 		footerView.setText(Float.toString(cart.getTotal()));
 		searchInput.setText(ProductListActivity.searchText);
-		prevButton = (Button) findViewById(R.id.btnPrev);
+		prevButton = findViewById(R.id.btnPrev);
 		prevButton.setEnabled(false);
-		listView = (ListView) findViewById(R.id.listNom);
+		listView = findViewById(R.id.listNom);
 		// сохраняем стэк каталогов для навигации
 		if (groupStack != null) {
 			if (groupStack.size() > 1) {

@@ -41,9 +41,9 @@ public class ProductArrayAdapter extends ArrayAdapter<ReturnDocument.ReturnLine>
             rowView = inflater.inflate(R.layout.nom_item, null);
             // configure view holder
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.nameView = (TextView) rowView.findViewById(R.id.tvName);
-            viewHolder.priceView = (TextView) rowView.findViewById(R.id.tvPrice);
-            viewHolder.qtyView = (TextView) rowView.findViewById(R.id.tvQty);
+            viewHolder.nameView = rowView.findViewById(R.id.tvName);
+            viewHolder.priceView = rowView.findViewById(R.id.tvPrice);
+            viewHolder.qtyView = rowView.findViewById(R.id.tvQty);
             rowView.setTag(viewHolder);
         }
 

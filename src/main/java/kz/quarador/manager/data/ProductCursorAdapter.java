@@ -35,7 +35,7 @@ public class ProductCursorAdapter extends SimpleCursorAdapter {
 
         String itemId = c.getString(c.getColumnIndex("_id"));
 
-        TextView tv = (TextView)row.findViewById(R.id.tvQtyDoc);
+        TextView tv = row.findViewById(R.id.tvQtyDoc);
         // Cleared first because a recycled row may still show another product's quantity.
         tv.setText("");
         // Every line is scanned, so if a product appears twice the last match is shown. productId
@@ -55,7 +55,7 @@ public class ProductCursorAdapter extends SimpleCursorAdapter {
 
         int []viewIds = new int[] { R.id.tvPrice, R.id.tvQty, R.id.tvPrice, R.id.tvQty };
         for (int viewId : viewIds) {
-            tv = (TextView)row.findViewById(viewId);
+            tv = row.findViewById(viewId);
             if (g) {
                 // INVISIBLE, not GONE, hides price and stock for groups while keeping the row
                 // layout.

@@ -28,8 +28,8 @@ public class SimpleItemAdapter extends ArrayAdapter<ReturnDocument.Organization>
             convertView = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_2, null);
         }
         // Lookup view for data population
-        TextView tvName = (TextView) convertView.findViewById(android.R.id.text1);
-        TextView tvHome = (TextView) convertView.findViewById(android.R.id.text2);
+        TextView tvName = convertView.findViewById(android.R.id.text1);
+        TextView tvHome = convertView.findViewById(android.R.id.text2);
         // Populate the data into the template view using the data object
         tvName.setText(org.name);
         // The code goes in the second line of the two-line layout.

@@ -109,12 +109,12 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
             View view = inflater.inflate(R.layout.report_sales_params, container, false);
 
-            dateFromView = (TextView) view.findViewById(R.id.txtDate1);
-            dateToView = (TextView) view.findViewById(R.id.txtDate2);
+            dateFromView = view.findViewById(R.id.txtDate1);
+            dateToView = view.findViewById(R.id.txtDate2);
             dateFromView.setOnClickListener(this);
             dateToView.setOnClickListener(this);
 
-            Button runButton = (Button) view.findViewById(R.id.btnReport);
+            Button runButton = view.findViewById(R.id.btnReport);
             runButton.setOnClickListener(v -> onRunClicked(v));
 
             dateFromView.setText(dateFormat.format(new Date()));
@@ -175,11 +175,11 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
             View view = inflater.inflate(R.layout.report_sales_list, container, false);
 
-            prevButton = (Button) view.findViewById(R.id.btnPrev);
+            prevButton = view.findViewById(R.id.btnPrev);
             prevButton.setEnabled(false);
-            listView = (ListView) view.findViewById(R.id.listNom);
+            listView = view.findViewById(R.id.listNom);
 
-            footer = (TextView) view.findViewById(R.id.footer);
+            footer = view.findViewById(R.id.footer);
 
             if (groupStack != null) {
                 if (groupStack.size()>1) {
