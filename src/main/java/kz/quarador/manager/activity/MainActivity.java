@@ -134,9 +134,9 @@ public class MainActivity extends AppCompatActivity {
 			// The status is shown as a raw number. Providers other than GPS and network are
 			// ignored.
 			if (provider.equals(LocationManager.GPS_PROVIDER)) {
-				gpsStatusView.setText("Status: " + String.valueOf(status));
+				gpsStatusView.setText("Status: " + status);
 			} else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
-				networkStatusView.setText("Status: " + String.valueOf(status));
+				networkStatusView.setText("Status: " + status);
 			}
 		}
 

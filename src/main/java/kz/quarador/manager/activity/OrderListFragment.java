@@ -96,7 +96,7 @@ public class OrderListFragment extends ListFragment implements LoaderManager.Loa
 		}
 		footerView.setText(new StringBuilder()
 				.append(getString(docType == 0 ? R.string.orders : R.string.refunds))
-				.append(": ").append(String.valueOf(cursor.getCount()))
+				.append(": ").append(cursor.getCount())
 				.append("; ").append(getString(R.string.sum)).append(": ")
 				.append(Float.toString(sum)).toString());
 
@@ -160,8 +160,7 @@ public class OrderListFragment extends ListFragment implements LoaderManager.Loa
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-		OrdersLoader loader = new OrdersLoader(getActivity(), repository);
-		return loader;
+		return new OrdersLoader(getActivity(), repository);
 	}
 
 	@Override

@@ -180,7 +180,7 @@ public class ProductListActivity
 					return;
 				// This jumps to the first row whose name starts with the text, ignoring case, so
 				// "mil" selects "Milk". The list then reloads with the new filter.
-				for (c.moveToFirst(); c.isAfterLast() == false; c.moveToNext()) {
+				for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 					String prefix = c.getString(c.getColumnIndex("name"));
 					if (prefix.length() >= ProductListActivity.searchText.length() &&
 							prefix.substring(0, ProductListActivity.searchText.length()).compareToIgnoreCase(ProductListActivity.searchText) == 0) {
@@ -202,7 +202,7 @@ public class ProductListActivity
 				if (cursor == null)
 					return;
 				cursor.moveToPosition(position);
-				if (Boolean.valueOf(cursor.getInt(cursor.getColumnIndex("is_group")) > 0)) {
+				if (cursor.getInt(cursor.getColumnIndex("is_group")) > 0) {
 					// перемещение по дереву групп номенклатуры
 					parentId = cursor.getString(cursor.getColumnIndex("_id"));
 					groupStack.add(parentId);

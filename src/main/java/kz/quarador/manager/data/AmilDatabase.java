@@ -250,7 +250,7 @@ public class AmilDatabase {
         // bounds, which are in milliseconds.
         return database.rawQuery("select d.*, c.name from document as d inner join client as c on d.client_id = c._id " +
                 "where d.doc_type = ? and d.doc_date between ? and ?",
-                new String[]{Integer.valueOf(docType).toString(), dateStart.toString(), dateEnd.toString()});
+                new String[]{String.valueOf(docType), dateStart.toString(), dateEnd.toString()});
     }
 
     public Cursor getOrganizations() {
@@ -292,22 +292,20 @@ public class AmilDatabase {
      */
     public Cursor getProductsForClient(String parent, CharSequence nameFilter, String clientId, int showProductsWithEmptyRest) {
         if (nameFilter == null || nameFilter.length() == 0) {
-            Cursor cursor = database.rawQuery("SELECT p.*, ifnull(h.history, '') history FROM product p " +
+            return database.rawQuery("SELECT p.*, ifnull(h.history, '') history FROM product p " +
                             "left join history_sale h on p._id=h.product_id and h.client_id = ? " +
                             " WHERE p.parent_id=? and (p.is_group = 1 or (p.qty > 0.0 or ? = ?)) " +
                             "ORDER BY p.is_group DESC, p.name",
-                    new String[]{String.valueOf(clientId), parent, String.valueOf(0), String.valueOf(showProductsWithEmptyRest)}
+                    new String[]{String.valueOf(clientId), parent, "0", String.valueOf(showProductsWithEmptyRest)}
             );
-            return cursor;
         }
         else {
-            Cursor cursor = database.rawQuery("SELECT p.*, ifnull(h.history, '') history FROM product p " +
+            return database.rawQuery("SELECT p.*, ifnull(h.history, '') history FROM product p " +
                             "left join history_sale h on p._id=h.product_id and h.client_id = ? " +
                             " WHERE p.parent_id=? and (p.is_group = 1 or (p.qty > 0.0 or ? = ?)) and p.name_case like ? " +
                             "ORDER BY p.is_group DESC, p.name",
-                    new String[]{String.valueOf(clientId), parent, String.valueOf(0), String.valueOf(showProductsWithEmptyRest), "%" + nameFilter.toString().trim().toUpperCase() + "%"}
+                    new String[]{String.valueOf(clientId), parent, "0", String.valueOf(showProductsWithEmptyRest), "%" + nameFilter.toString().trim().toUpperCase() + "%"}
             );
-            return cursor;
         }
     }
 

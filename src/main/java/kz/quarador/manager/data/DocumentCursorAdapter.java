@@ -30,7 +30,6 @@ public class DocumentCursorAdapter extends SimpleCursorAdapter implements Simple
         // doc_state must be in the cursor's projection.
         int index = c.getColumnIndex("doc_state");
         int docState = c.getInt(index);
-        c.getInt(c.getColumnIndex("_id"));
 
         // States other than 0, 1 and 2 leave the background as it was, which on a reused row is
         // the previous row's colour.

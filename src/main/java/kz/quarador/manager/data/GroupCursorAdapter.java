@@ -21,10 +21,10 @@ public class GroupCursorAdapter extends SimpleCursorAdapter {
 
         Cursor c = (Cursor) getItem(position);
         int i = c.getColumnIndex("is_group");
-        Boolean g = c.getInt(i) > 0;
+        boolean isGroup = c.getInt(i) > 0;
 
         // Both branches set a colour, because a recycled row keeps its last background.
-        if (g) {
+        if (isGroup) {
             row.setBackgroundColor(Color.parseColor("#505050"));
         } else {
             row.setBackgroundColor(Color.parseColor("#000000"));

@@ -31,7 +31,7 @@ public class ProductCursorAdapter extends SimpleCursorAdapter {
 
         Cursor c = (Cursor) getItem(position);
         int i = c.getColumnIndex("is_group");
-        Boolean g = c.getInt(i) > 0;
+        boolean isGroup = c.getInt(i) > 0;
 
         String itemId = c.getString(c.getColumnIndex("_id"));
 
@@ -47,16 +47,16 @@ public class ProductCursorAdapter extends SimpleCursorAdapter {
         }
 
 
-        if (g) {
+        if (isGroup) {
             row.setBackgroundColor(Color.parseColor("#505050"));
         } else {
             row.setBackgroundColor(Color.parseColor("#000000"));
         }
 
-        int []viewIds = new int[] { R.id.tvPrice, R.id.tvQty, R.id.tvPrice, R.id.tvQty };
+        int []viewIds = new int[] { R.id.tvPrice, R.id.tvQty };
         for (int viewId : viewIds) {
             tv = row.findViewById(viewId);
-            if (g) {
+            if (isGroup) {
                 // INVISIBLE, not GONE, hides price and stock for groups while keeping the row
                 // layout.
                 tv.setVisibility(View.INVISIBLE);

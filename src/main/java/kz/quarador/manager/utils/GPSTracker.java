@@ -134,9 +134,6 @@ public class GPSTracker extends Service {
             Log.i("*****", "Location changed");
             if (isBetterLocation(loc, lastLocation)) {
                 Log.i("*****", "isBetterLocation");
-                double latitude = loc.getLatitude();
-                double longitude = loc.getLongitude();
-
                 broadcastIntent.putExtra("Latitude", loc.getLatitude());
                 broadcastIntent.putExtra("Longitude", loc.getLongitude());
                 broadcastIntent.putExtra("Accuracy", loc.getAccuracy());
