@@ -4,14 +4,14 @@ import java.util.ArrayList;
 
 public class ItemList {
     /**
-     * The counter is independent of the items list.
+     * Counts the documents that were not sent.
      */
     private int counter = 0;
 
     private ArrayList<ItemLine> items = new ArrayList<ItemLine>();
 
-    public void addItem(int itemId, int qty) {
-        items.add(new ItemLine(itemId, qty));
+    public void addItem(int documentId, int docType) {
+        items.add(new ItemLine(documentId, docType));
     }
 
     public ItemLine getItem(int position) {
@@ -26,9 +26,8 @@ public class ItemList {
         return items.size();
     }
 
-    public void incrementCounter(boolean ctrlKeyPressed) {
-        // Holding the control key skips the increment.
-        if (!ctrlKeyPressed) {
+    public void incrementCounter(boolean sent) {
+        if (!sent) {
             ++counter;
         }
     }
@@ -40,12 +39,12 @@ public class ItemList {
         public String productId;
 
         public int lineId;
-        public int itemId;
-        public int qty;
+        public int documentId;
+        public int docType;
 
-        public ItemLine(int itemId, int qty) {
-            this.itemId = itemId;
-            this.qty = qty;
+        public ItemLine(int documentId, int docType) {
+            this.documentId = documentId;
+            this.docType = docType;
         }
 
     }

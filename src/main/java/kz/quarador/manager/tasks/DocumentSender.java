@@ -21,7 +21,7 @@ public class DocumentSender {
     private Context context;
     private SendListener listener;
 
-    private static ItemList db;
+    private static ItemList documents;
 
     public DocumentSender(Context context, SendListener listener) {
 
@@ -46,7 +46,7 @@ public class DocumentSender {
      */
     private class SendTask extends AsyncTask<Void, Integer, Void> {
         private final Context context;
-        private final int progressMax = 100;
+        private final int notificationId = 100;
         DocumentProcessor exporter;
         private int total;
         private NotificationManager notificationManager;
@@ -62,12 +62,12 @@ public class DocumentSender {
             try {
                 for (int i = 0; i<total;i++) {
 
-                    ItemList.ItemLine doc = db.getItem(i);
-                    // qty holds the document type (DocumentProcessor.getItemList): orders go without prices
-                    if (doc.qty == 0) {
-                        db.incrementCounter( exporter.sendWithoutPrice(doc) );
+                    ItemList.ItemLine doc = documents.getItem(i);
+                    // orders go without prices
+                    if (doc.docType == 0) {
+                        documents.incrementCounter( exporter.sendWithoutPrice(doc) );
                     } else {
-                        db.incrementCounter( exporter.sendWithPrice(doc) );
+                        documents.incrementCounter( exporter.sendWithPrice(doc) );
                     }
 
                     publishProgress(i+1);
@@ -75,7 +75,7 @@ public class DocumentSender {
             } catch (Exception e) {
                 e.printStackTrace();
                 // counted as a document not sent, so the error is shown
-                db.incrementCounter(false);
+                documents.incrementCounter(false);
             }
 
             return null;
@@ -83,12 +83,12 @@ public class DocumentSender {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (db.getCounter() == 0)
+            if (documents.getCounter() == 0)
                 Toast.makeText(context, R.string.result_send_ok, Toast.LENGTH_LONG).show();
             else
                 Toast.makeText(context, R.string.error_send_docs, Toast.LENGTH_LONG).show();
 
-            notificationManager.cancel(progressMax);
+            notificationManager.cancel(notificationId);
             builder = null;
             listener.onSendFinished();
         }
@@ -98,15 +98,15 @@ public class DocumentSender {
             super.onProgressUpdate(values);
 
             builder.setProgress(total, values[0], false);
-            notificationManager.notify(progressMax, builder.build());
+            notificationManager.notify(notificationId, builder.build());
         }
 
         @Override
         protected void onPreExecute() {
 
             exporter = new DocumentProcessor();
-            db = exporter.getItemList();
-            total = db.getItemCount();
+            documents = exporter.getItemList();
+            total = documents.getItemCount();
 
             // setup the notification manager
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -126,7 +126,7 @@ public class DocumentSender {
                 builder.setChannelId("Manager");
             }
             // Show the notification
-            notificationManager.notify(progressMax, builder.build());
+            notificationManager.notify(notificationId, builder.build());
         }
 
     }

@@ -142,7 +142,7 @@ public class DocumentProcessor {
     }
 
     /**
-     * Документы к отправке (состояние 1): в строке id документа и его вид в qty
+     * Документы к отправке (состояние 1): в строке id и вид документа
      */
     public ItemList getItemList() {
         ItemList list = new ItemList();
@@ -169,7 +169,7 @@ public class DocumentProcessor {
      * true, если сервер зарегистрировал документ
      */
     private boolean send(ItemList.ItemLine item, boolean withPrice) {
-        ReturnDocument doc = new ReturnDocument().loadById(item.itemId);
+        ReturnDocument doc = new ReturnDocument().loadById(item.documentId);
         try {
             JSONArray lines = new JSONArray();
             for (ReturnDocument.ReturnLine line : doc.getLines()) {
