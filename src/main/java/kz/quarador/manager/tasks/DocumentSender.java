@@ -119,7 +119,7 @@ public class DocumentSender {
                     .setProgress(total, 0, false)
                     .setAutoCancel(false)
             ;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("Manager",
                         "Manager", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
