@@ -55,8 +55,8 @@ public class ProductListActivity
 	private static String searchText;
 	// позиция выбранной строки номенклатуры
 	private static int listPosition;
-	// признак выбора номенклатуры для возвратов
-	private static int showChecked;
+	// признак "только в наличии"
+	private static int inStockOnly;
 
 	// корзина приходов/расходов
 	protected static ReturnDocument cart;
@@ -125,7 +125,7 @@ public class ProductListActivity
 		super.onCreate(savedInstanceState);
 		setTitle(getString(R.string.select_nomenklatura));
 		// This resets to 0 on every creation, matching the initially unchecked menu item.
-		showChecked = 0;
+		inStockOnly = 0;
 		setContentView(R.layout.products);
 		searchInput = findViewById(R.id.inputSearchProduct);
 		footerView = findViewById(R.id.footer);
@@ -181,9 +181,9 @@ public class ProductListActivity
 				// This jumps to the first row whose name starts with the text, ignoring case, so
 				// "mil" selects "Milk". The list then reloads with the new filter.
 				for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-					String prefix = c.getString(c.getColumnIndex("name"));
-					if (prefix.length() >= ProductListActivity.searchText.length() &&
-							prefix.substring(0, ProductListActivity.searchText.length()).compareToIgnoreCase(ProductListActivity.searchText) == 0) {
+					String name = c.getString(c.getColumnIndex("name"));
+					if (name.length() >= ProductListActivity.searchText.length() &&
+							name.substring(0, ProductListActivity.searchText.length()).compareToIgnoreCase(ProductListActivity.searchText) == 0) {
 						// ищем строку по первым буквам
 						listView.setSelection(c.getPosition());
 						break;
@@ -257,9 +257,9 @@ public class ProductListActivity
 		// переключение меню выбора позиции из корзины или номенклатуры
 		item.setChecked(!item.isChecked());
 		if (item.isChecked()) {
-			showChecked = 1;
+			inStockOnly = 1;
 		} else {
-			showChecked = 0;
+			inStockOnly = 0;
 		}
 		LoaderManager.getInstance(this).restartLoader(0, null, this);
 		return true;
@@ -284,7 +284,7 @@ public class ProductListActivity
 
 		@Override
 		public Cursor loadInBackground() {
-			return repository.getProductsForClient(ProductListActivity.parentId, ProductListActivity.searchText, ProductListActivity.cart.clientId, ProductListActivity.showChecked);
+			return repository.getProductsForClient(ProductListActivity.parentId, ProductListActivity.searchText, ProductListActivity.cart.clientId, ProductListActivity.inStockOnly);
 		}
 	}
 }

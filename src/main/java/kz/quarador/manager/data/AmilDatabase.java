@@ -290,13 +290,13 @@ public class AmilDatabase {
      * any other value lists only those in stock. Groups are always listed first, and history is ''
      * when this client has no row.
      */
-    public Cursor getProductsForClient(String parent, CharSequence nameFilter, String clientId, int showProductsWithEmptyRest) {
+    public Cursor getProductsForClient(String parent, CharSequence nameFilter, String clientId, int inStockOnly) {
         if (nameFilter == null || nameFilter.length() == 0) {
             return database.rawQuery("SELECT p.*, ifnull(h.history, '') history FROM product p " +
                             "left join history_sale h on p._id=h.product_id and h.client_id = ? " +
                             " WHERE p.parent_id=? and (p.is_group = 1 or (p.qty > 0.0 or ? = ?)) " +
                             "ORDER BY p.is_group DESC, p.name",
-                    new String[]{String.valueOf(clientId), parent, "0", String.valueOf(showProductsWithEmptyRest)}
+                    new String[]{String.valueOf(clientId), parent, "0", String.valueOf(inStockOnly)}
             );
         }
         else {
@@ -304,7 +304,7 @@ public class AmilDatabase {
                             "left join history_sale h on p._id=h.product_id and h.client_id = ? " +
                             " WHERE p.parent_id=? and (p.is_group = 1 or (p.qty > 0.0 or ? = ?)) and p.name_case like ? " +
                             "ORDER BY p.is_group DESC, p.name",
-                    new String[]{String.valueOf(clientId), parent, "0", String.valueOf(showProductsWithEmptyRest), "%" + nameFilter.toString().trim().toUpperCase() + "%"}
+                    new String[]{String.valueOf(clientId), parent, "0", String.valueOf(inStockOnly), "%" + nameFilter.toString().trim().toUpperCase() + "%"}
             );
         }
     }
