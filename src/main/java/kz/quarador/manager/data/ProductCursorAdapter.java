@@ -20,9 +20,9 @@ import kz.quarador.manager.utils.ReturnDocument;
 public class ProductCursorAdapter extends SimpleCursorAdapter {
     ArrayList<ReturnDocument.ReturnLine> items;
 
-    public ProductCursorAdapter(Context context, int resource, Cursor cursor, String[] from, int[] to, ArrayList<ReturnDocument.ReturnLine> hm) {
+    public ProductCursorAdapter(Context context, int resource, Cursor cursor, String[] from, int[] to, ArrayList<ReturnDocument.ReturnLine> lines) {
         super(context, resource, cursor, from, to, 0);
-        items = hm;
+        items = lines;
     }
 
     @Override
@@ -40,9 +40,9 @@ public class ProductCursorAdapter extends SimpleCursorAdapter {
         tv.setText("");
         // Every line is scanned, so if a product appears twice the last match is shown. productId
         // must be non-null.
-        for (ReturnDocument.ReturnLine rl : items) {
-            if (rl.productId.equals(itemId)) {
-                tv.setText(rl.quantity.toString());
+        for (ReturnDocument.ReturnLine line : items) {
+            if (line.productId.equals(itemId)) {
+                tv.setText(line.quantity.toString());
             }
         }
 

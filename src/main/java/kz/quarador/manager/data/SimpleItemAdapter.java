@@ -29,11 +29,11 @@ public class SimpleItemAdapter extends ArrayAdapter<ReturnDocument.Organization>
         }
         // Lookup view for data population
         TextView tvName = convertView.findViewById(android.R.id.text1);
-        TextView tvHome = convertView.findViewById(android.R.id.text2);
+        TextView tvCode = convertView.findViewById(android.R.id.text2);
         // Populate the data into the template view using the data object
         tvName.setText(org.name);
         // The code goes in the second line of the two-line layout.
-        tvHome.setText(org.code);
+        tvCode.setText(org.code);
         // Return the completed view to render on screen
         return convertView;
     }
