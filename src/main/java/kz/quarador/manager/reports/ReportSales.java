@@ -101,7 +101,7 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
             } catch (ClassCastException e) {
                 throw new ClassCastException(
                         context.toString()
-                                + " must implement onRunReportEventListener");
+                                + " must implement OnRunReportListener");
             }
         }
 
@@ -129,26 +129,26 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
 
             FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 
-            DatePickerDialog.OnDateSetListener d1 = (view1, year, month, day) -> setFromDate(view1,
+            DatePickerDialog.OnDateSetListener fromListener = (view1, year, month, day) -> setFromDate(view1,
                         year,
                         month,
                         day);
-            DatePickerDialog.OnDateSetListener d2 = (view1, year, month, day) -> setToDate(view1,
+            DatePickerDialog.OnDateSetListener toListener = (view1, year, month, day) -> setToDate(view1,
                         year,
                         month,
                         day);
 
             switch (view.getId()) {
                 case R.id.txtDate1:
-                    DatePickerFragment newFragment2 = new DatePickerFragment().setupWithCurrentDate(this.getActivity(), d1);
+                    DatePickerFragment fromPicker = new DatePickerFragment().setupWithCurrentDate(this.getActivity(), fromListener);
 
-                    newFragment2.show(ft, "date");
+                    fromPicker.show(ft, "date");
                     break;
 
                 case R.id.txtDate2:
-                    DatePickerFragment newFragment = new DatePickerFragment().setupWithCurrentDate(this.getActivity(), d2);
+                    DatePickerFragment toPicker = new DatePickerFragment().setupWithCurrentDate(this.getActivity(), toListener);
 
-                    newFragment.show(ft, "date");
+                    toPicker.show(ft, "date");
                     break;
 
             }
