@@ -79,17 +79,17 @@ public class UpdateChecker {
 
                 String jsonData = response.body().string();
 
-                JSONObject jArray = new JSONObject(jsonData);
-                if (jArray.getInt("ver") > BaseApp.getVersionCode()) {
-                    String urlApkGet = AppSettings.getUpdateServerUrl() + jArray.getString("url");
+                JSONObject version = new JSONObject(jsonData);
+                if (version.getInt("ver") > BaseApp.getVersionCode()) {
+                    String urlApkGet = AppSettings.getUpdateServerUrl() + version.getString("url");
 
-                    Response response1 = client.newCall(new Request.Builder().url(urlApkGet).build()).execute();
-                    if (!response1.isSuccessful()) {
-                        response1.close();
+                    Response apkResponse = client.newCall(new Request.Builder().url(urlApkGet).build()).execute();
+                    if (!apkResponse.isSuccessful()) {
+                        apkResponse.close();
                         return 1;
                     }
 
-                    InputStream input = response1.body().byteStream();
+                    InputStream input = apkResponse.body().byteStream();
 
 
                     apkFile = new File(context.getFilesDir(), "manager.apk");
