@@ -70,10 +70,10 @@ public class AppSettings {
     public static String getServerUrl() {
         Context context = BaseApp.getInstance().getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String servetDataExchange = prefs.getString("server_data_exchange", "internet");
+        String serverDataExchange = prefs.getString("server_data_exchange", "internet");
         String[] dataExchanges = context.getResources().getStringArray(R.array.settings_server_data_exchange_value);
 
-        if (servetDataExchange.equals(dataExchanges[0])) {
+        if (serverDataExchange.equals(dataExchanges[0])) {
             return getInternetUrl();
         } else {
             return getLocalUrl();
@@ -114,11 +114,11 @@ public class AppSettings {
         return getPreferences().getString("USERNAME", "");
     }
 
-    public static void setCountDayOrder(int index) {
+    public static void setCountDayOrder(int value) {
         // apply makes the value visible to later reads at once and writes it to disk
         // asynchronously.
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putInt("CountDayOrder", index);
+        editor.putInt("CountDayOrder", value);
         editor.apply();
     }
 
