@@ -331,15 +331,15 @@ public class ReportSales extends AppCompatActivity implements OnRunReportListene
         dateTime.set(Calendar.MINUTE, 0);
         dateTime.set(Calendar.SECOND, 0);
         dateTime.set(Calendar.MILLISECOND, 0);
-        resultFragment.dateFrom = dateTime.getTimeInMillis();
+        ResultFragment.dateFrom = dateTime.getTimeInMillis();
         dateTime.set(Calendar.HOUR_OF_DAY, 23);
         dateTime.set(Calendar.MINUTE, 59);
         dateTime.set(Calendar.SECOND, 59);
         dateTime.set(Calendar.MILLISECOND, 999);
-        resultFragment.dateTo = dateTime.getTimeInMillis();
+        ResultFragment.dateTo = dateTime.getTimeInMillis();
 
-        paramsFragment.dateFrom = resultFragment.dateFrom;
-        paramsFragment.dateTo = resultFragment.dateTo;
+        ParamsFragment.dateFrom = ResultFragment.dateFrom;
+        ParamsFragment.dateTo = ResultFragment.dateTo;
 
     }
 
